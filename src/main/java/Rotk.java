@@ -1,0 +1,511 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * MIDlet that owns the persisted state (the save slot and the high-score table) and runs the frame
+ * loop that swaps and updates screens. Game progress lives in static fields so screens read and
+ * write it directly.
+ */
+public final class Rotk extends MIDlet implements Runnable {
+
+	public static int level;
+	public static int world;
+	public static int lives;
+	public static int score;
+	
+    public static String buildVersion;
+
+    private Display display;
+    private long lastTime;
+    private long currentTime;
+    private Thread gameThread;
+    private Screen currentScreen;
+    private Screen nextScreen;
+    private byte screenId;
+    
+    /**
+     * Five entries, matching the fixed arrays of five built in insertHighScore.
+     */
+    private static final int[] defaultScores;
+
+    public static int[] highScores;
+    public static String[] highNames;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean vibrationDisabled;
+    public static boolean soundDisabled;
+    public static int menuSelection;
+    public static byte defaultScreenType;
+
+    private static boolean hasSave;
+    
+    static {
+        defaultScores = (new int[] {
+            10000, 9000, 8000, 7000, 100
+        });
+        highScores = defaultScores;
+        highNames = GameText.defaultNames;
+        soundEnabled = true;
+        vibrationEnabled = true;
+        vibrationDisabled = false;
+        soundDisabled = false;
+        menuSelection = 0;
+        defaultScreenType = -1;
+        hasSave = false;
+    }
+
+    public Rotk() {
+    }
+
+    public void startApp() {
+        // startApp can run again after a pause. Only the first call reads properties and storage;
+        // later calls just reopen the screen kept in screenId.
+        if(display == null) {
+            display = Display.getDisplay(this);
+            screenId = 5;
+            // A build property takes precedence, and the MIDlet version is the fallback.
+            buildVersion = getAppProperty("JAMDAT-BUILD");
+            if(buildVersion == null) {
+                buildVersion = getAppProperty("MIDlet-Version");
+            }
+            // Only the presence of these properties matters, not their values. loadHighScores runs
+            // afterwards and may overwrite soundEnabled and vibrationEnabled from storage, while
+            // the disabled flags stay set.
+            if(getAppProperty("VIBRATIONDISABLED") != null) {
+                vibrationDisabled = true;
+                vibrationEnabled = false;
+            }
+            if(getAppProperty("SOUNDDISABLED") != null) {
+                soundDisabled = true;
+                soundEnabled = false;
+            }
+            hasSave = checkSaveStore();
+            if(hasSave) {
+                loadGame();
+            }
+            loadHighScores();
+        }
+        // The null check and the thread start share the lock, so a repeated startApp does not
+        // start a second loop.
+        synchronized(this) {
+            setScreen(screenId);
+            if(gameThread == null) {
+                gameThread = new Thread(this);
+                gameThread.start();
+            }
+        }
+    }
+    
+    /**
+     * Opening without create is a probe. Success means a save exists; a missing store or any other
+     * failure counts as no save.
+     */
+    private static boolean checkSaveStore() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("save", false);
+            if(recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+            return true;
+        }
+        catch(RecordStoreNotFoundException _ex) { }
+        catch(Exception _ex) { }
+        return false;
+    }
+    
+    public static boolean hasSave() {
+        return hasSave;
+    }
+    
+    /**
+     * In-memory progress is reset only if the delete succeeded.
+     */
+    public static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("save");
+            resetState();
+        }
+        catch(Exception _ex) { }
+    }
+    
+    /**
+     * Reads record 1 as four ints in the order saveGame writes them: level, world, lives, score.
+     * An unreadable or short record leaves the fields wholly or partly unchanged; a missing store
+     * resets them instead.
+     */
+    public static void loadGame() {
+        if(checkSaveStore()) {
+            RecordStore recordstore = null;
+            byte recordStore[] = null;
+            try {
+                recordstore = RecordStore.openRecordStore("save", false);
+                recordStore = recordstore.getRecord(1);
+                recordstore.closeRecordStore();
+            }
+            catch(Exception _ex) { }
+            DataInputStream datainputstream = null;
+            if(recordStore != null) {
+                try {
+                    datainputstream = new DataInputStream(new ByteArrayInputStream(recordStore));
+                    level = datainputstream.readInt();
+                    world = datainputstream.readInt();
+                    lives = datainputstream.readInt();
+                    score = datainputstream.readInt();
+                    datainputstream.close();
+                }
+                catch(Exception _ex) { }
+            }
+            datainputstream = null;
+            recordstore = null;
+            recordStore = null;
+        }
+        else {
+            resetState();
+        }
+    }
+    
+    private static void resetState() {
+        hasSave = false;
+        Rotk.level = 1;
+        Rotk.world = 0;
+        Rotk.lives = 3;
+        Rotk.score = 3;
+    }
+    
+    /**
+     * The arguments go into the static fields first, so they stay in effect even if writing fails.
+     * The record is four ints, 16 bytes.
+     */
+    public static void saveGame(int i, int j, int k, int l) {
+        Rotk.level = i;
+        Rotk.world = j;
+        Rotk.lives = k;
+        Rotk.score = l;
+        // Without a save the store has no record 1 yet, so the first write adds it and later
+        // writes overwrite it.
+        boolean flag = !hasSave();
+        RecordStore recordstore = null;
+        try {
+            recordstore = RecordStore.openRecordStore("save", true);
+        }
+        catch(Exception _ex) { }
+        if(recordstore != null) {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            byte abyte0[] = null;
+            try {
+                dataoutputstream.writeInt(Rotk.level);
+                dataoutputstream.writeInt(Rotk.world);
+                dataoutputstream.writeInt(Rotk.lives);
+                dataoutputstream.writeInt(Rotk.score);
+                abyte0 = bytearrayoutputstream.toByteArray();
+                dataoutputstream.close();
+                dataoutputstream = null;
+                bytearrayoutputstream = null;
+            }
+            catch(Exception _ex) {
+                dataoutputstream = null;
+                bytearrayoutputstream = null;
+            }
+            finally {
+                dataoutputstream = null;
+                bytearrayoutputstream = null;
+            }
+            if(abyte0 != null) {
+            	try	{
+                	if(flag) {
+                    	recordstore.addRecord(abyte0, 0, abyte0.length);
+                	}
+                	else {
+                    	recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                	}
+                	recordstore.closeRecordStore();
+                	recordstore = null;
+                	// hasSave turns true only after the record was written and the store closed.
+                	hasSave = true;
+                	abyte0 = null;
+            	}
+            	catch(Exception _ex) { }
+            	finally {
+            		recordstore = null;
+            	}
+            }
+        }
+    }
+
+	/**
+	 * Record 1 of "hi" holds, for each entry, a UTF name then an int score, followed by the sound
+	 * and vibration flags. The entry count is taken from GameText.defaultNames.length, so the
+	 * writer must produce exactly that many.
+	 */
+	public static void loadHighScores() {
+        RecordStore recordstore = null;
+        byte abyte0[] = null;
+        DataInputStream datainputstream = null;
+        try {
+            recordstore = RecordStore.openRecordStore("hi", false);
+            abyte0 = recordstore.getRecord(1);
+        }
+        catch(RecordStoreNotFoundException _ex) {
+            resetHighScores(true);
+            return;
+        }
+        catch(RecordStoreException _ex) { }
+        try {
+            highScores = new int[GameText.defaultNames.length];
+            highNames = new String[GameText.defaultNames.length];
+            datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            for(int n = 0; n < GameText.defaultNames.length; n++) {
+                highNames[n] = datainputstream.readUTF();
+                highScores[n] = datainputstream.readInt();
+            }
+            
+            soundEnabled = datainputstream.readBoolean();
+            vibrationEnabled = datainputstream.readBoolean();
+            datainputstream.close();
+            recordstore.closeRecordStore();
+            recordstore = null;
+            abyte0 = null;
+            datainputstream = null;
+        }
+        catch(Exception _ex) {
+            recordstore = null;
+            abyte0 = null;
+            datainputstream = null;
+        }
+        finally {
+            recordstore = null;
+            abyte0 = null;
+            datainputstream = null;
+        }
+        
+    }
+	
+    /**
+     * flag is passed on; true adds record 1 to a new store, false overwrites it.
+     */
+    public static void resetHighScores(boolean flag) {
+        highNames = GameText.defaultNames;
+        highScores = defaultScores;
+        saveHighScores(flag);
+    }
+    
+    /**
+     * Writes highScores.length entries, which loadHighScores reads back as
+     * GameText.defaultNames.length entries. The sound and vibration settings share this record.
+     */
+    public static void saveHighScores(boolean flag) {
+        RecordStore recordstore = null;
+        try {
+            recordstore = RecordStore.openRecordStore("hi", true);
+        }
+        catch(RecordStoreException _ex) { }
+        if(recordstore != null) {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            byte abyte0[] = null;
+            try {
+                for(int n = 0; n < highScores.length; n++) {
+                    dataoutputstream.writeUTF(highNames[n]);
+                    dataoutputstream.writeInt(highScores[n]);
+                }
+
+                dataoutputstream.writeBoolean(soundEnabled);
+                dataoutputstream.writeBoolean(vibrationEnabled);
+                abyte0 = bytearrayoutputstream.toByteArray();
+                dataoutputstream.close();
+                dataoutputstream = null;
+                bytearrayoutputstream = null;
+            }
+            catch(Exception _ex) {
+                dataoutputstream = null;
+                bytearrayoutputstream = null;
+            }
+            finally {
+                dataoutputstream = null;
+                bytearrayoutputstream = null;
+            }
+            
+            if(abyte0 != null) {
+            	try	{
+	                if(flag) {
+	                    recordstore.addRecord(abyte0, 0, abyte0.length);
+	                }
+	                else {
+	                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+	                }
+	                
+	                recordstore.closeRecordStore();
+	                recordstore = null;
+	                abyte0 = null;
+            	}
+            	catch(Exception _ex) { }
+            	finally {
+            		recordstore = null;
+            		abyte0 = null;
+            	}
+            }
+        }
+    }
+    
+    /**
+     * True if the score ties or beats any entry, the lowest included.
+     */
+    public static boolean isHighScore(int i) {
+        for(int k = 0; k < highScores.length; k++) {
+            if(i >= highScores[k]) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+    
+    /**
+     * Reloads first so insertion works on the stored table. A tie goes above the existing entry:
+     * with 10000, 9000, 8000, 7000, 100 and i = 9000, j is 1, the old 9000 moves to index 2 and
+     * 100 drops off.
+     */
+    public static void insertHighScore(int i, String s) {
+        loadHighScores();
+        
+        int j = 0;
+        for(j = 0; j < highScores.length && i < highScores[j]; j++);
+        if(j < highScores.length) {
+            // Snapshots of the old table. The rebuild below overwrites the live arrays in place,
+            // reading from these, and the last old entry is dropped once index j is taken.
+            int ai[] = new int[5];
+            System.arraycopy(highScores, 0, ai, 0, highScores.length);
+            String as[] = new String[5];
+            System.arraycopy(highNames, 0, as, 0, highNames.length);
+            int k = 0;
+            for(int l = 0; l < highScores.length; l++) {
+                if(l == j) {
+                    highScores[l] = i;
+                    highNames[l] = s;
+                }
+                else {
+                    highScores[l] = ai[k];
+                    highNames[l] = as[k];
+                    k++;
+                }
+            }
+
+        }
+        // Saves even when the score did not place, which also stores the current sound and
+        // vibration settings.
+        saveHighScores(false);
+    }
+    
+    /**
+     * Ids 9 and 1 open Radar, 11 the high-score form, 127 ends the app and any other id a
+     * MenuScreen. The new screen is only queued here; run() adopts it once the display reports it
+     * current.
+     */
+    private synchronized void setScreen(byte byte0) {
+        if(byte0 != 9 && byte0 != 1 && byte0 != 11) {
+            if(byte0 != 127) {
+                nextScreen = new MenuScreen(byte0, defaultScreenType);
+            }
+            else {
+                destroyApp(false);
+            }
+        }
+        else if(byte0 == 11) {
+            nextScreen = new HighScoreForm(menuSelection);
+        }
+        else {
+            nextScreen = new Radar();
+        }
+        display.setCurrent((Displayable) nextScreen);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean flag) {
+        notifyDestroyed();
+    }
+
+    /**
+     * The loop ends when gameThread no longer refers to this thread. An exception in a frame is
+     * swallowed and the loop carries on.
+     */
+    public void run() {
+        currentTime = System.currentTimeMillis();
+
+        while(gameThread == Thread.currentThread())  {
+            
+        try {
+            lastTime = currentTime;
+            currentTime = System.currentTimeMillis();
+            long l = currentTime - lastTime;
+            // Elapsed time is capped at 200 ms so a stall cannot push the screen far ahead in one
+            // frame.
+            if(l > 200L) {
+                l = 200L;
+            }
+            byte byte0 = 25;
+            // The switch waits until the display really shows the new screen, so the old one is
+            // released only after it is off screen.
+            if(nextScreen != null) {
+                if(nextScreen == display.getCurrent()) {
+                    boolean flag = false;
+                    if(currentScreen != null) {
+                        currentScreen.getSelection();
+                    }
+                    if(currentScreen != null) {
+                        currentScreen.releaseResources();
+                    }
+                    currentScreen = null;
+                    currentScreen = nextScreen;
+                    screenId = currentScreen.getScreenId();
+                    nextScreen = null;
+                    currentScreen.show();
+                }
+            }
+            else if(currentScreen != null) {
+                currentScreen.handleEvent((int)l);
+                // Only the first sub-step of a frame is passed true. Example: 60 ms elapsed gives
+                // updates of 25, 25 and 10, the first with true.
+                boolean flag1 = true;
+                
+                // advance the screen in steps of at most 25 ms
+                while(l > (long)byte0)  {
+                    currentScreen.update(byte0, flag1);
+                    flag1 = false;
+                    l -= byte0;
+                }
+                
+                if(l > 0L) {
+                    currentScreen.update(l, flag1);
+                }
+                currentScreen.requestRepaint();
+                // A pending id that differs from the screen's own id requests a screen change.
+                if(currentScreen.getPendingScreen() != currentScreen.getScreenId()) {
+                    setScreen(currentScreen.getPendingScreen());
+                }
+            }
+            // Aims at a 40 ms frame. A frame that took 35 ms sleeps 10 ms rather than 5, so the
+            // loop always yields at least 10 ms.
+            long l1 = 40L - (System.currentTimeMillis() - currentTime);
+            if(l1 < 10L) {
+                l1 = 10L;
+            }
+            gameThread.sleep(l1);
+        }
+        catch(Exception _ex) {
+        	
+        }
+        }
+    }
+}
