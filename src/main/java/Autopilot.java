@@ -13,20 +13,20 @@ public final class Autopilot {
 	public Autopilot(Vehicle vehicle) {
 		host = vehicle;
 		initialized = false;
-		if (host.isKind("o")) {
+		if (host.hasTag("o")) {
 			range = 28;
 			spread = 50;
 			limit = 2;
-		} else if (host.isKind("t")) {
+		} else if (host.hasTag("t")) {
 			range = 35;
 			limit = 1;
 			setState(1);
-		} else if (host.isKind("g")) {
+		} else if (host.hasTag("g")) {
 			range = 35;
 			spread = 60;
 			limit = 1;
 			setState(1);
-		} else if (host.isKind("b")) {
+		} else if (host.hasTag("b")) {
 			range = 35;
 			limit = 3;
 			setState(1);
@@ -46,7 +46,7 @@ public final class Autopilot {
 			// The downward power is 800 << 12 in fixed point; timer holds the Z where the fall
 			// began so the landing distance can be measured from it.
 			power = 800 << 12;
-			timer = host.getZ();
+			timer = host.getY();
 			// Stores the pattern we fell from, so finding the same pattern again is not taken as a
 			// landing.
 			lockedPattern = pattern;
@@ -54,28 +54,28 @@ public final class Autopilot {
 		} else if (state == 102) {
 			power = 800 << 12;
 			phase = 0;
-			timer = host.getZ();
+			timer = host.getY();
 			active = false;
 		} else if (state == 4) {
 			// The allowed X band narrows by how far the host sits below the pattern's top edge,
 			// with a margin of 5 on each side.
-			maxX = pattern[0] + pattern[2] - (host.getZ() - pattern[1]) - 5;
-			minX = pattern[0] + (host.getZ() - pattern[1]) + 5;
+			maxX = pattern[0] + pattern[2] - (host.getY() - pattern[1]) - 5;
+			minX = pattern[0] + (host.getY() - pattern[1]) + 5;
 			// The left limit never goes below 1.
 			if (minX < 1) {
 				minX = 1;
 			}
-			host.setDirection(8192);
+			host.setFacing(8192);
 		} else if (state == 5) {
 			minX = host.getX();
-			maxX = pattern[0] + pattern[2] - (host.getZ() - pattern[1]) - 5;
+			maxX = pattern[0] + pattern[2] - (host.getY() - pattern[1]) - 5;
 		} else if (state == 50) {
 			timer = 500;
-			host.state = 1;
+			host.frameIndex = 1;
 			phase = 0;
 		} else if (state == 51) {
 			timer = 500;
-			host.state = 0;
+			host.frameIndex = 0;
 		}
 	}
 
@@ -91,38 +91,38 @@ public final class Autopilot {
 	 */
 	public void adjust() {
 		// No clamping while inactive, such as during a jump, or when the host is unbounded.
-		if (!active || host.unbounded) {
+		if (!active || host.grabbing) {
 			return;
 		}
 		int outOfTrack = 0;
 		// Inside background horizontally?
 		int x = host.getX();
 		if (x < Background.bounds[0]) {
-			host.setX(Background.bounds[0]);
+			host.setPosX(Background.bounds[0]);
 			outOfTrack = 1;
 		} else if (x > Background.bounds[0] + Background.bounds[2]) {
-			host.setX(Background.bounds[0] + Background.bounds[2]);
+			host.setPosX(Background.bounds[0] + Background.bounds[2]);
 			outOfTrack = 1;
 		}
 		// Inside track vertically?
-		int y = host.getZ();
+		int y = host.getY();
 		int minZ = pattern[1];
 		int maxZ = minZ + pattern[3];
 		if (y < minZ) {
-			host.setZ((int) minZ);
+			host.setPosY((int) minZ);
 			outOfTrack = 1;
 		} else if (y > maxZ) {
-			host.setZ(maxZ);
+			host.setPosY(maxZ);
 			outOfTrack = 1;
 		}
 		// Adjust vehicle offset
-		int k = host.computeOffset(pattern);
+		int k = host.getPlatformOffset(pattern);
 		if (k != 0) {
-			host.setX(host.getX() + k);
+			host.setPosX(host.getX() + k);
 			outOfTrack = 1;
 		}
 		// An "o" vehicle pushed back on track while it has a target goes back to tracking.
-		if (outOfTrack != 0 && host.target != null && host.isKind("o")) {
+		if (outOfTrack != 0 && host.overlayImage != null && host.hasTag("o")) {
 			setState(2);
 		}
 	}
@@ -131,7 +131,7 @@ public final class Autopilot {
 	public boolean handleInput(Vehicle vehicle) {
 		if (state == 4 || state == 5) {
 			int direction = host.isFacingRight() ? 8192 : 0;
-			host.setDirection(direction);
+			host.setFacing(direction);
 			return true;
 		} else if (state == 7) {
 			setState(2);
@@ -150,11 +150,11 @@ public final class Autopilot {
 	/** Updates the automatic jump sequences. */
 	public void update(int deltaTime, Radar radar) {
 		if (state == -1) {
-			if (host.getSequence() == 8) {
+			if (host.getState() == 8) {
 				setState(100);
 				// setState(100) does not set timer or power, so they are set right after it; power
 				// is made negative so the first part of the jump moves upward.
-				timer = host.getZ();
+				timer = host.getY();
 				power = 800 << 12;
 				power = -power;
 				phase = 960 << 12;
@@ -169,8 +169,8 @@ public final class Autopilot {
 					int limitX = Background.bounds[2];
 					while (true) {
 						scan+= 24;
-						host.setX(scan);
-						foundPattern = radar.findPattern(host);
+						host.setPosX(scan);
+						foundPattern = radar.enterLevelFor(host);
 						if (foundPattern != null) {
 							break;
 						} else if (scan >= limitX) {
@@ -181,8 +181,8 @@ public final class Autopilot {
 					int limitX = 0;
 					while (true) {
 						scan-= 24;
-						host.setX(scan);
-						foundPattern = radar.findPattern(host);
+						host.setPosX(scan);
+						foundPattern = radar.enterLevelFor(host);
 						if (foundPattern != null) {
 							break;
 						} else if (scan < limitX) {
@@ -192,31 +192,31 @@ public final class Autopilot {
 				}
 				// The probe moved the host, so the real X is put back and the radar is asked again
 				// at that position.
-				host.setX(x);
-				radar.findPattern(host);
+				host.setPosX(x);
+				radar.enterLevelFor(host);
 			}
 		} else if (state == 100) {
 			// Once the host has dropped back to its take-off Z, it looks for a road under it,
 			// trying a spot 20 further on in the facing direction if nothing is found.
-			if (host.getZ() > timer) {
-				host.setZ(timer);
-				short[] roadPattern = radar.findPattern(host);
+			if (host.getY() > timer) {
+				host.setPosY(timer);
+				short[] roadPattern = radar.enterLevelFor(host);
 				if (roadPattern == null) {
 					int offset = 20;
 					if (!host.isFacingRight()) {
 						offset = -offset;
 					}
-					host.setX(host.getX() + offset);
-					roadPattern = radar.findPattern(host);
+					host.setPosX(host.getX() + offset);
+					roadPattern = radar.enterLevelFor(host);
 					// Only the probe is offset; the host keeps its X.
-					host.setX(host.getX() - offset);
+					host.setPosX(host.getX() - offset);
 				}
 				if (roadPattern == null) {
 					// No road under the host, so it keeps falling in state 101.
 					setState(101);
-					host.setMode(0);
+					host.setState(0);
 				} else {
-					host.setMode(0);
+					host.setState(0);
 					setState(-1);
 					active = true;
 				}
@@ -224,21 +224,21 @@ public final class Autopilot {
 				applyDrive(deltaTime, true);
 			}
 		} else if (state == 102) {
-			if (host.getZ() > timer + 50) {
+			if (host.getY() > timer + 50) {
 				// Large distance passed on when the host fell more than 50 past its start without
 				// landing.
-				host.completeJump(9999999, null, 0, radar, false);
+				host.takeHit(9999999, null, 0, radar, false);
 				setState(103);
 			} else {
 				applyDrive(deltaTime, true);
 			}
 		} else if (state == 101) {
-			short[] roadPattern = radar.findPattern(host);
+			short[] roadPattern = radar.enterLevelFor(host);
 			// A landing counts only on a road pattern other than the one left behind.
 			boolean completed = (roadPattern != null
 					&& roadPattern != lockedPattern);
-			// The fall goes on until a new pattern is found or Z passes Background.limitZ.
-			if (!completed && host.getZ() <= Background.limitZ) {
+			// The fall goes on until a new pattern is found or Z passes Background.limitY.
+			if (!completed && host.getY() <= Background.limitY) {
 				applyDrive(deltaTime, true);
 			} else {
 				setState(-1);
@@ -246,16 +246,16 @@ public final class Autopilot {
 					// Landing on the pattern found by the take-off scan is treated as a planned
 					// jump and passes no fall distance on.
 					if (roadPattern != foundPattern) {
-						int dist = completed ? host.getZ() - timer
+						int dist = completed ? host.getY() - timer
 								: Integer.MAX_VALUE;
 						// Drops of 15 or less go unreported.
 						if (dist > 15) {
-							host.completeJump(dist, null, 0, radar, false);
+							host.takeHit(dist, null, 0, radar, false);
 						}
 					}
 					active = true;
 				} else {
-					host.completeJump(9999999, null, 0, radar, false);
+					host.takeHit(9999999, null, 0, radar, false);
 				}
 			}
 		}
@@ -266,10 +266,10 @@ public final class Autopilot {
 			Radar radar, Vehicle vehicle) {
 		// Sequence 6 brakes and sequence 7 only runs the signal logic; neither reaches the state
 		// machine.
-		if (host.getSequence() == 6) {
-			host.drive(Integer.MIN_VALUE, deltaTime, radar);
+		if (host.getState() == 6) {
+			host.tick(Integer.MIN_VALUE, deltaTime, radar);
 			return;
-		} else if (host.getSequence() == 7) {
+		} else if (host.getState() == 7) {
 			updateSignal(deltaTime);
 			return;
 		}
@@ -283,7 +283,7 @@ public final class Autopilot {
 					if (randomPercent() > 50) {
 						retreat(vehicle, deltaTime, radar);
 					}
-					if (host.target != null) {
+					if (host.overlayImage != null) {
 						setState(1);
 					} else {
 						setState(1);
@@ -302,15 +302,15 @@ public final class Autopilot {
 				break;
 			}
 			case TRACKING: {
-				if (host.getSequence() == 2
-						|| host.getSequence() == 3
-						|| host.getSequence() == 4) {
+				if (host.getState() == 2
+						|| host.getState() == 3
+						|| host.getState() == 4) {
 					return; // Ignore signal
 				}
 				// Check if AI need to track player
 				if (isAligned(vehicle)) {
-					if (host.frontContacts > 0) {
-						host.drive(Integer.MIN_VALUE, deltaTime, radar);
+					if (host.actionTimer > 0) {
+						host.tick(Integer.MIN_VALUE, deltaTime, radar);
 						return;
 					}
 					// The host retreats until missCount reaches limit, then resets the count and
@@ -339,7 +339,7 @@ public final class Autopilot {
 				// Decrease pause timer
 				timer-= deltaTime;
 				if (timer < 0) {
-					if (host.target != null) {
+					if (host.overlayImage != null) {
 						setState(1);
 					} else {
 						setState(1);
@@ -356,16 +356,16 @@ public final class Autopilot {
 				break;
 			}
 			case 6: {
-				if (host.getSequence() == 4
-						|| host.crashTimer != 0) {
-					host.drive(Integer.MIN_VALUE, deltaTime, radar);
+				if (host.getState() == 4
+						|| host.driftSpeed != 0) {
+					host.tick(Integer.MIN_VALUE, deltaTime, radar);
 					return;
 				} else if (isFarFrom(vehicle)) {
 					retreat(vehicle, deltaTime, radar);
 					setState(TRACKING);
 					return;
-				} else if (host.frontContacts > 0) {
-					host.drive(Integer.MIN_VALUE, deltaTime, radar);
+				} else if (host.actionTimer > 0) {
+					host.tick(Integer.MIN_VALUE, deltaTime, radar);
 					return;
 				}
 				applyRecovery(deltaTime, radar);
@@ -379,7 +379,7 @@ public final class Autopilot {
 			}
 			case 8: {
 				if (isOnTrack(vehicle)) {
-					if (host.target != null) {
+					if (host.overlayImage != null) {
 						if (isFarFrom(vehicle)) {
 							setState(TRACKING);
 						} else {
@@ -394,30 +394,30 @@ public final class Autopilot {
 			case 50: {
 				timer-= deltaTime;
 				if (timer <= 0) {
-					// Blinks host.state 0, 1, 0 every 500 ms, then raises it every 250 ms;
+					// Blinks host.frameIndex 0, 1, 0 every 500 ms, then raises it every 250 ms;
 					// reaching 2 ends the sequence.
 					switch (phase) {
 						default:
-							host.state++;
+							host.frameIndex++;
 							timer = 250;
 							break;
 						case 0:
-							host.state = 0;
+							host.frameIndex = 0;
 							phase = 1;
 							timer = 500;
 							break;
 						case 1:
-							host.state = 1;
+							host.frameIndex = 1;
 							phase = 2;
 							timer = 500;
 							break;
 						case 2:
-							host.state = 0;
+							host.frameIndex = 0;
 							phase = 3;
 							timer = 500;
 							break;
 					}
-					if (host.state == 2) {
+					if (host.frameIndex == 2) {
 						setState(-1);
 						return;
 					}
@@ -427,30 +427,30 @@ public final class Autopilot {
 			case 51: {
 				timer-= deltaTime;
 				if (timer <= 0) {
-					// Lowers host.state to 0, raises it to 2, holds for 1000 ms, then lowers it
+					// Lowers host.frameIndex to 0, raises it to 2, holds for 1000 ms, then lowers it
 					// once and starts over.
 					switch (phase) {
 						default:
 							break;
 						case 0:
-							host.state--;
-							if (host.state < 0) {
-								host.state = 0;
+							host.frameIndex--;
+							if (host.frameIndex < 0) {
+								host.frameIndex = 0;
 								phase = 1;
 							}
 							timer = 500;
 							break;
 						case 1:
-							host.state++;
+							host.frameIndex++;
 							timer = 500;
-							if (host.state >= 3) {
-								host.state = 2;
+							if (host.frameIndex >= 3) {
+								host.frameIndex = 2;
 								phase = 3;
 								timer = 1000;
 							}
 							break;
 						case 3:
-							host.state--;
+							host.frameIndex--;
 							phase = 0;
 							timer = 500;
 							break;
@@ -459,21 +459,21 @@ public final class Autopilot {
 				break;
 			}
 			case 101: {
-				short[] roadPattern = radar.findPattern(vehicle);
+				short[] roadPattern = radar.enterLevelFor(vehicle);
 				boolean completed = (roadPattern != null
 					&& roadPattern != lockedPattern);
-				if (!completed && host.getZ() <= Background.limitZ) {
+				if (!completed && host.getY() <= Background.limitY) {
 					applyDrive(deltaTime, true);
 				} else {
 					setState(-1);
 					if (completed) {
 						// completed is always true here, so dist is the drop from timer.
-						int dist = (completed ? host.getZ() - timer
+						int dist = (completed ? host.getY() - timer
 								: Integer.MAX_VALUE);
-						host.completeJump(dist, null, 0, radar, false);
+						host.takeHit(dist, null, 0, radar, false);
 						active = true;
 					} else {
-						host.completeJump(99999, null, 0, radar, false);
+						host.takeHit(99999, null, 0, radar, false);
 					}
 				}
 				break;
@@ -492,7 +492,7 @@ public final class Autopilot {
 		// Moves to the side away from the vehicle: code 51 when the vehicle is at or right of the
 		// host, else 49.
 		int code = (vehicle.getX() >= host.getX() ? 51 : 49);
-		host.drive(code, deltaTime, radar);
+		host.tick(code, deltaTime, radar);
 		missCount++;
 	}
 
@@ -503,7 +503,7 @@ public final class Autopilot {
 	 */
 	private void applyRecovery(int deltaTime, Radar radar) {
 		int code = (host.isFacingRight() ? 57 : 55);
-		host.drive(code, deltaTime, radar);
+		host.tick(code, deltaTime, radar);
 	}
 
 	/**
@@ -512,34 +512,34 @@ public final class Autopilot {
 	 * @param adjustPower true to accelerate the power
 	 */
 	private void applyDrive(int deltaTime, boolean adjustPower) {
-		// Vehicle.div and Vehicle.mul work on fixed-point values; the divisor folds milliseconds
+		// Vehicle.divFixed and Vehicle.mulFixed work on fixed-point values; the divisor folds milliseconds
 		// and a 64 << 10 scale into one step, so time comes out as a fraction of that unit.
-		int time = Vehicle.div(deltaTime << 16, (1000 * 64) << 10);
+		int time = Vehicle.divFixed(deltaTime << 16, (1000 * 64) << 10);
 		int sign = (host.isFacingRight() ? 1 : -1);
 		// Horizontal drift follows phase and points the way the host faces; phase is set to 960 <<
 		// 12 when a jump starts.
-		host.offsetX+= sign * Vehicle.mul(phase, time);
+		host.posX+= sign * Vehicle.mulFixed(phase, time);
 		if (adjustPower) {
 			// power only ever grows here, so a jump that starts with negative power rises, slows,
 			// then falls back as power turns positive.
-			power+= Vehicle.mul(150 << 16, time);
+			power+= Vehicle.mulFixed(150 << 16, time);
 		}
-		host.height+= Vehicle.mul(power, time);
+		host.posY+= Vehicle.mulFixed(power, time);
 	}
 
 	/** Drives within the steering limits until on track with the vehicle. */
 	public void steer(int deltaTime, Vehicle vehicle, Radar radar) {
 		if (host.isFacingRight()) {
-			host.drive(54, deltaTime, radar);
+			host.tick(54, deltaTime, radar);
 			if (host.getX() > maxX) {
-				host.setX(maxX);
-				host.setDirection(8192);
+				host.setPosX(maxX);
+				host.setFacing(8192);
 			}
 		} else {
-			host.drive(52, deltaTime, radar);
+			host.tick(52, deltaTime, radar);
 			if (host.getX() < minX) {
-				host.setX(minX);
-				host.setDirection(0);
+				host.setPosX(minX);
+				host.setFacing(0);
 			}
 		}
 		if (isOnTrack(vehicle)) {
@@ -551,8 +551,8 @@ public final class Autopilot {
 	public boolean isOnTrack(Vehicle vehicle) {
 		// Only the same road pattern counts; then the host must face the vehicle, or have passed
 		// it already.
-		if (vehicle.section.pattern == pattern) {
-			return host.passed
+		if (vehicle.controller.pattern == pattern) {
+			return host.wasHit
 				|| (vehicle.getX() <= host.getX()
 					? !host.isFacingRight() : host.isFacingRight());
 		}
@@ -561,13 +561,13 @@ public final class Autopilot {
 
 	public void startWait() {
 		// No waiting for "t" vehicles
-		if (host.isKind("t")) {
+		if (host.hasTag("t")) {
 			return;
 		}
 		// The wait lasts 250 to 1499 ms; abs is taken after the remainder, so a negative random
 		// value still gives a positive time.
 		timer = Math.abs(Radar.random.nextInt() % 1250) + 250;
-		host.setMode(5);
+		host.setState(5);
 		setState(0);
 	}
 
@@ -579,34 +579,34 @@ public final class Autopilot {
 		if (!initialized) {
 			// Set wait timer
 			initialized = true;
-			// Gates of kind "g" count 200 ms and only while at readyState; others count 5000 ms
+			// Gates of kind "g" count 200 ms and only while at endFrame; others count 5000 ms
 			// and blink in 500 ms steps.
-			host.signalTimer = (short) (host.isKind("g") ? 200 : 5000);
+			host.displayTime = (short) (host.hasTag("g") ? 200 : 5000);
 		} else {
-			if (host.isKind("g")) {
-				if (host.state == host.readyState) {
-					host.signalTimer-= deltaTime;
+			if (host.hasTag("g")) {
+				if (host.frameIndex == host.endFrame) {
+					host.displayTime-= deltaTime;
 				}
 			} else {
-				host.signalTimer-= deltaTime;
-				if (host.signalTimer > 3000) {
-					host.signalOn = true;
-				} else if (host.signalTimer > 2500) {
-					host.signalOn = false;
-				} else if (host.signalTimer > 2000) {
-					host.signalOn = true;
-				} else if (host.signalTimer > 1500) {
-					host.signalOn = false;
-				} else if (host.signalTimer > 1000) {
-					host.signalOn = true;
-				} else if (host.signalTimer > 500) {
-					host.signalOn = false;
-				} else if (host.signalTimer > 0) {
-					host.signalOn = true;
+				host.displayTime-= deltaTime;
+				if (host.displayTime > 3000) {
+					host.dirty = true;
+				} else if (host.displayTime > 2500) {
+					host.dirty = false;
+				} else if (host.displayTime > 2000) {
+					host.dirty = true;
+				} else if (host.displayTime > 1500) {
+					host.dirty = false;
+				} else if (host.displayTime > 1000) {
+					host.dirty = true;
+				} else if (host.displayTime > 500) {
+					host.dirty = false;
+				} else if (host.displayTime > 0) {
+					host.dirty = true;
 				}
 				// When the count ends, the signal is left off.
-				if (host.signalTimer < 0) {
-					host.signalOn = false;
+				if (host.displayTime < 0) {
+					host.dirty = false;
 				}
 			}
 		}
@@ -622,16 +622,16 @@ public final class Autopilot {
 	private boolean steerToTarget(Vehicle vehicle,
 			int deltaTime, Radar radar) {
 		int x1 = vehicle.getX();
-		int z1 = vehicle.getZ();
+		int z1 = vehicle.getY();
 		int x2 = host.getX();
-		int z2 = host.getZ();
+		int z2 = host.getY();
 		int relativeX = x1 - x2;
 		int relativeZ = z1 - z2;
 		int absRx = Math.abs(relativeX);
 		int absRz = Math.abs(relativeZ);
 		int code = 0;
 		int direction = (x1 <= x2 ? 0 : 8192);
-		host.setDirection(direction);
+		host.setFacing(direction);
 		// Too close in X: move apart sideways first; otherwise line up Z to within 4.
 		if (absRx < spread) {
 			code = (relativeX < 0 ? -4 : -3);
@@ -645,11 +645,11 @@ public final class Autopilot {
 		// Steer towards player
 		if (aligned) {
 			direction = (x1 <= x2 ? 8192 : 0);
-			host.setDirection(direction);
+			host.setFacing(direction);
 		}
 		// Move!
 		if (!aligned) {
-			host.drive(code, deltaTime, radar);
+			host.tick(code, deltaTime, radar);
 		}
 		return aligned;
 	}
@@ -665,25 +665,25 @@ public final class Autopilot {
 			int deltaTime, Radar radar) {
 		// Another pattern sends the host into steering state 4, yet this call still drives toward
 		// the vehicle.
-		if (!(vehicle.section.pattern == pattern)) {
+		if (!(vehicle.controller.pattern == pattern)) {
 			setState(4);
 		}
 		int x1 = vehicle.getX();
-		int z1 = vehicle.getZ();
+		int z1 = vehicle.getY();
 		int x2 = host.getX();
-		int z2 = host.getZ();
+		int z2 = host.getY();
 		int relativeX = x1 - x2;
 		int relativeZ = z1 - z2;
 		int code = 0, absRx = Math.abs(relativeX);
 		int absRz = Math.abs(relativeZ);
 		int direction = (x1 <= x2 ? 8192 : 0);
-		host.setDirection(direction);
+		host.setFacing(direction);
 		if (absRz > 4) {
 			code = (relativeZ < 0 ? -1 : -2);
 		} else {
 			code = (relativeX < 0 ? -3 : -4);
 		}
-		host.drive(code, deltaTime, radar);
+		host.tick(code, deltaTime, radar);
 		// Aligned within range in X and 4 in Z.
 		boolean aligned = !(absRx > range)
 			&& !(absRz > 4);
@@ -699,8 +699,8 @@ public final class Autopilot {
 	private boolean isFarFrom(Vehicle vehicle) {
 		int x1 = vehicle.getX();
 		int x2 = host.getX();
-		int z1 = vehicle.getZ();
-		int z2 = host.getZ();
+		int z1 = vehicle.getY();
+		int z2 = host.getY();
 		int absRx = Math.abs(x1 - x2);
 		int absRz = Math.abs(z1 - z2);
 		// True when closer than spread in X or more than 4 apart in Z.
@@ -716,22 +716,22 @@ public final class Autopilot {
 	 */
 	private boolean isAligned(Vehicle vehicle) {
 		int x1 = vehicle.getX();
-		int z1 = vehicle.getZ();
+		int z1 = vehicle.getY();
 		int x2 = host.getX();
-		int z2 = host.getZ();
+		int z2 = host.getY();
 		int relativeX = x1 - x2;
 		int relativeZ = z1 - z2;
 		int absRx = Math.abs(relativeX);
 		int absRz = Math.abs(relativeZ);
-		boolean aligned = (vehicle.section.pattern == pattern
+		boolean aligned = (vehicle.controller.pattern == pattern
 				&& !(absRx > range) && !(absRz > 4));
 		return aligned;
 	}
 
 	private void beginPause(Radar radar) {
 		setState(3);
-		host.setMode(0);
-		if (host.isKind("o")) {
+		host.setState(0);
+		if (host.hasTag("o")) {
 			// For "o" the pause is 1000 ms plus a remainder that can be negative, giving 1 to 1999
 			// ms.
 			timer = Radar.random.nextInt() % 1000 + 1000;

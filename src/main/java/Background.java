@@ -34,7 +34,7 @@ public final class Background {
     
     // drawing bounds
     private int drawRight;    // cameraX + screenW (right edge for clipping)
-    private int clipBottom;   // cameraY + Radar.viewHeight (bottom clip for depth)
+    private int clipBottom;   // cameraY + Radar.hudTop (bottom clip for depth)
     
     // tile data
     private byte[][] tiles;           // tile index map (-1 = black, -2 = blue)
@@ -128,7 +128,7 @@ public final class Background {
         cameraY = clamped < 0 ? 0 : clamped;
         
         // bottom of screen for depth culling
-        clipBottom = cameraY + Radar.viewHeight;
+        clipBottom = cameraY + Radar.hudTop;
         
         // calculate starting row (integer division)
         startRow = cameraY / TILE_SIZE + 1;

@@ -34,9 +34,9 @@ extends Form implements Screen, CommandListener {
         if (command == this.okCommand) {
             // Empty initials are passed to addHighScore as an empty string.
             String initials = this.initialsField.getString().toUpperCase();
-            Rotk.addHighScore(this.score, initials);
+            Rotk.insertHighScore(this.score, initials);
             // After the game ends, go to the main menu; otherwise go on to the story page.
-            if (Rotk.gameOver != 0) {
+            if (Rotk.defaultScreenType != 0) {
                 this.nextScreen = 7;
             } else {
                 this.nextScreen = 10;

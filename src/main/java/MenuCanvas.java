@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu front end: splash, main menu, options, scrolling text pages, dialogs and the high-score
- * table. The caller polls getNextState to learn when to leave it.
+ * table. The caller polls getPendingScreen to learn when to leave it.
  */
 public final class MenuCanvas extends FullCanvas implements Screen {
 	// Menu system states
@@ -126,19 +126,19 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 			switch (this.screenType) {
 				case STATE_MENU:
 					this.menuType = MENU_DEFAULT;
-					this.items = MenuText.mainMenuItems;
+					this.items = MenuStrings.mainMenuItems;
 					this.rightLabel = null; // Don't show right soft key on main menu
 					this.leftLabel = "Select";
 					break;
 				case STATE_OPTIONS:
 					this.menuType = MENU_DEFAULT;
-					this.items = MenuText.optionsItems;
+					this.items = MenuStrings.optionMenuItems;
 					// Null entries are skipped by drawing and cursor movement. Indexes 1 and 2 are
 					// sound and vibration, as in activateItem.
-					if (Rotk.vibrationUnavailable) {
+					if (Rotk.vibrationDisabled) {
 						this.items[2] = null;
 					}
-					if (Rotk.soundUnavailable) {
+					if (Rotk.soundDisabled) {
 						this.items[1] = null;
 					}
 
@@ -153,7 +153,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 					break;
 				case STATE_DISPLAY_MESSAGE:
 					this.menuType = MENU_TEXTPAGE;
-					this.items = wrapText(MenuText.messages[this.menuIndex], textFont, this.getWidth());
+					this.items = wrapText(MenuStrings.storyTexts[this.menuIndex], textFont, this.getWidth());
 					// Message 0 has no right soft key and offers "Menu";
 					// story screens show "Back" and "Start"
 					this.rightLabel = (this.menuIndex != 0) ? "Back" : null;
@@ -193,7 +193,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 							"All Rights Reserved. " +
 							"Northwind and Northwind Mobile are trademarks of Northwind Mobile, Inc.\n\n" +
 							"Developed by: Brightforge\n" +
-							"Version: " + Rotk.version;
+							"Version: " + Rotk.buildVersion;
 					this.items = wrapText(creditsText, textFont, this.getWidth() - 20);
 					this.rightLabel = "Back";
 					this.leftLabel = null; // No left soft key on credits
@@ -209,9 +209,9 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 					this.menuType = MENU_DIALOG;
 					final String[] soundOnItems = new String[] { "Sounds: On" };
 					final String[] soundOffItems = new String[] { "Sounds: Off" };
-					this.items = (Rotk.soundOn ? soundOnItems : soundOffItems);
+					this.items = (Rotk.soundEnabled ? soundOnItems : soundOffItems);
 					this.rightLabel = "Back";
-					this.leftLabel = (Rotk.soundOn ? "Turn Off" : "Turn On");
+					this.leftLabel = (Rotk.soundEnabled ? "Turn Off" : "Turn On");
 					// Marks this dialog as a toggle for handleSoftKey and is where both keys
 					// return.
 					this.nextScreen = STATE_OPTIONS;
@@ -220,9 +220,9 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 					this.menuType = MENU_DIALOG;
 					final String[] vibrationOnItems = new String[] { "Vibration: On" };
 					final String[] vibrationOffItems = new String[] { "Vibration: Off" };
-					this.items = (Rotk.vibrationOn ? vibrationOnItems : vibrationOffItems);
+					this.items = (Rotk.vibrationEnabled ? vibrationOnItems : vibrationOffItems);
 					this.rightLabel = "Back";
-					this.leftLabel = (Rotk.vibrationOn ? "Turn Off" : "Turn On");
+					this.leftLabel = (Rotk.vibrationEnabled ? "Turn Off" : "Turn On");
 					this.nextScreen = STATE_OPTIONS;
 					break;
 			}
@@ -274,7 +274,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 					int color = 0;
 					boolean dimmed = false;
 					// Load is greyed out on the main menu when there is no saved game
-					if (this.screenType == STATE_MENU && i == 1 && !Rotk.hasSavedGame()) {
+					if (this.screenType == STATE_MENU && i == 1 && !Rotk.hasSave()) {
 						color = this.dimColor;
 						dimmed = true;
 					}
@@ -350,7 +350,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 				for (int k = 0; k < Rotk.highScores.length; ++k) {
 					final int labelAnchor = 20; // Left align
 					final int valueAnchor = 24; // Right align (RIGHT | TOP)
-					g.drawString(Rotk.highScoreNames[k], x1, itemY, labelAnchor);
+					g.drawString(Rotk.highNames[k], x1, itemY, labelAnchor);
 					g.drawString("" + Rotk.highScores[k], x2, itemY, valueAnchor);
 					itemY += step;
 				}
@@ -459,7 +459,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 
 			// Play the splash sound only on the first update
 			if (this.elapsedTime == 0) {
-				Game.playSound((byte) 15);
+				Effects.playSound((byte) 15);
 			}
 			this.elapsedTime += elapsedMillis;
 
@@ -487,7 +487,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 					--this.cursor;
 
 					// Skip Load (index 1) if no saved game and we're on main menu
-					if (this.screenType == STATE_MENU && this.cursor == 1 && !Rotk.hasSavedGame()) {
+					if (this.screenType == STATE_MENU && this.cursor == 1 && !Rotk.hasSave()) {
 						// Without a saved game, up from 2 lands on 0 and down from 0 lands on 2.
 						--this.cursor;
 					}
@@ -507,7 +507,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 					++this.cursor;
 
 					// Skip Load (index 1) if no saved game and we're on main menu
-					if (this.screenType == STATE_MENU && this.cursor == 1 && !Rotk.hasSavedGame()) {
+					if (this.screenType == STATE_MENU && this.cursor == 1 && !Rotk.hasSave()) {
 						++this.cursor;
 					}
 
@@ -558,7 +558,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 		if (this.screenType == STATE_MENU) {
 			switch ((byte) this.cursor) {
 			case 0: // New game
-				if (Rotk.hasSavedGame()) {
+				if (Rotk.hasSave()) {
 					this.showConfirm(
 						wrapText("Starting a new game will erase your existing game! Continue?", menuFont, this.getWidth()),
 						(byte) STATE_DISPLAY_MESSAGE
@@ -627,31 +627,31 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 			} else { // Yes / toggle
 				switch (this.nextScreen) {
 					case STATE_HIGH_SCORES: {
-						Rotk.clearHighScores(false);
+						Rotk.resetHighScores(false);
 						this.setScreen(this.nextScreen);
 						break;
 					}
 					case STATE_OPTIONS: {
 						if (this.screenType == STATE_SOUND) { // Sounds
-							Rotk.soundOn = !Rotk.soundOn;
+							Rotk.soundEnabled = !Rotk.soundEnabled;
 						} else if (this.screenType == STATE_VIBRATION) { // Vibration
-							Rotk.vibrationOn = !Rotk.vibrationOn;
-							Game.vibrate();
+							Rotk.vibrationEnabled = !Rotk.vibrationEnabled;
+							Effects.vibrate();
 						} else {
 							return;
 						}
-						Rotk.saveSettings(false);
+						Rotk.saveHighScores(false);
 						this.setScreen(this.nextScreen);
 						break;
 					}
 					case CONFIRM_EXIT: { // Yes - Exit game
-						// The screen stays; the caller acts on getNextState.
+						// The screen stays; the caller acts on getPendingScreen.
 						this.pendingState = STATE_EXIT;
 						break;
 					}
 					case STATE_DISPLAY_MESSAGE: {
 						// Yes - Start new game
-						Rotk.deleteSavedGame();
+						Rotk.deleteSave();
 						this.startNewGame();
 						break;
 					}
@@ -695,7 +695,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 	}
 
 	private void startNewGame() {
-		Rotk.initGame(1, 0, 2, 3);
+		Rotk.saveGame(1, 0, 2, 3);
 
 		// Message 1 is the first story screen; its left key starts the level.
 		this.menuIndex = 1;
@@ -714,11 +714,11 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 		this.splashImage = null;
 	}
 
-	public byte getScreenType() {
+	public byte getScreenId() {
 		return this.screenType;
 	}
 
-	public byte getNextState() {
+	public byte getPendingScreen() {
 		return this.pendingState;
 	}
 
@@ -726,14 +726,14 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 		this.started = true;
 	}
 
-	public void refresh() {
+	public void requestRepaint() {
 		this.repaint();
 	}
 
-	public void onIdle(final int count) {
+	public void handleEvent(final int count) {
 	}
 
-	public byte getMenuIndex() {
+	public byte getSelection() {
 		return this.menuIndex;
 	}
 

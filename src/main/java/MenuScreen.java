@@ -83,10 +83,10 @@ extends FullCanvas implements Screen {
                     this.items = MenuStrings.optionMenuItems;
                     // This writes into the shared optionMenuItems array, so a hidden entry stays
                     // null for the rest of the run; drawing and cursor movement skip null entries.
-                    if (Rotk.noVibration) {
+                    if (Rotk.vibrationDisabled) {
                         this.items[2] = null;
                     }
-                    if (Rotk.noSound) {
+                    if (Rotk.soundDisabled) {
                         this.items[1] = null;
                     }
                     this.returnScreen = 7;
@@ -100,11 +100,11 @@ extends FullCanvas implements Screen {
                     // right key returns to the options menu through messageReturnScreen.
                     String[] vibrationOnItems = new String[]{"Vibration: On"};
                     String[] vibrationOffItems = new String[]{"Vibration: Off"};
-                    this.items = Rotk.vibrationOn ? vibrationOnItems : vibrationOffItems;
+                    this.items = Rotk.vibrationEnabled ? vibrationOnItems : vibrationOffItems;
                     vibrationOnItems = null;
                     vibrationOffItems = null;
                     this.rightLabel = "Back";
-                    this.leftLabel = Rotk.vibrationOn ? "Turn Off" : "Turn On";
+                    this.leftLabel = Rotk.vibrationEnabled ? "Turn Off" : "Turn On";
                     this.messageReturnScreen = 3;
                     break;
                 }
@@ -112,11 +112,11 @@ extends FullCanvas implements Screen {
                     this.menuType = 1;
                     String[] soundsOnItems = new String[]{"Sounds: On"};
                     String[] soundsOffItems = new String[]{"Sounds: Off"};
-                    this.items = Rotk.soundOn ? soundsOnItems : soundsOffItems;
+                    this.items = Rotk.soundEnabled ? soundsOnItems : soundsOffItems;
                     soundsOnItems = null;
                     soundsOffItems = null;
                     this.rightLabel = "Back";
-                    this.leftLabel = Rotk.soundOn ? "Turn Off" : "Turn On";
+                    this.leftLabel = Rotk.soundEnabled ? "Turn Off" : "Turn On";
                     this.messageReturnScreen = 3;
                     break;
                 }
@@ -156,7 +156,7 @@ extends FullCanvas implements Screen {
                 }
                 case 14: {
                     this.menuType = 2;
-                    this.items = this.wrapText("© MMIII Example Pictures, Inc. (tm) Example Estate Ent. Lic. to Example Pictures, Inc. All Rights Reserved.\n\nGame Technology (c) Sample Mobile Inc. All Rights Reserved. Sample and Sample Mobile are trademarks of Sample Mobile, Inc.\n\nDeveloped by: Example Studio\nVersion: " + Rotk.version, smallFont, this.getWidth() - 20);
+                    this.items = this.wrapText("© MMIII Example Pictures, Inc. (tm) Example Estate Ent. Lic. to Example Pictures, Inc. All Rights Reserved.\n\nGame Technology (c) Sample Mobile Inc. All Rights Reserved. Sample and Sample Mobile are trademarks of Sample Mobile, Inc.\n\nDeveloped by: Example Studio\nVersion: " + Rotk.buildVersion, smallFont, this.getWidth() - 20);
                     this.rightLabel = "Back";
                     this.leftLabel = null;
                 }
@@ -186,7 +186,7 @@ extends FullCanvas implements Screen {
             // The background is drawn 24 pixels higher and the offset is undone before the header
             // is drawn.
             graphics.translate(0, -24);
-            this.menuBackground.draw(graphics);
+            this.menuBackground.drawTiles(graphics);
             graphics.translate(0, 24);
             this.loadHeaderImage();
             graphics.drawImage(this.headerImage, this.getWidth() / 2, 1, 17);
@@ -203,7 +203,7 @@ extends FullCanvas implements Screen {
                     int color = 0;
                     boolean disabled = false;
                     // "Continue Game" is greyed out when there is no saved game
-                    if (this.screenId == 7 && index == 1 && !Rotk.hasSavedGame()) {
+                    if (this.screenId == 7 && index == 1 && !Rotk.hasSave()) {
                         color = this.dimColor;
                         disabled = true;
                     }
@@ -267,7 +267,7 @@ extends FullCanvas implements Screen {
                 int left = 10;
                 int right = this.getWidth() - left;
                 for (int index = 0; index < Rotk.highScores.length; ++index) {
-                    graphics.drawString(Rotk.highScoreNames[index], left, y, 20);
+                    graphics.drawString(Rotk.highNames[index], left, y, 20);
                     graphics.drawString("" + Rotk.highScores[index], right, y, 24);
                     // High score rows are one pixel tighter than menu rows.
                     y += plainLineHeight - 1;
@@ -337,9 +337,9 @@ extends FullCanvas implements Screen {
                 }
             }
             background = new Background(image, tiles, width, height);
-            background.setViewY(0);
-            background.setViewX(0);
-            ++background.frame;
+            background.setCameraY(0);
+            background.setCameraX(0);
+            ++background.endRow;
             image = null;
             tiles = null;
         }
@@ -377,7 +377,7 @@ extends FullCanvas implements Screen {
                     this.cursor--;
                     // Skips the disabled Continue entry, then wraps, then steps past null items; a
                     // list that is all null would loop past its end.
-                    if (this.screenId == 7 && this.cursor == 1 && !Rotk.hasSavedGame()) {
+                    if (this.screenId == 7 && this.cursor == 1 && !Rotk.hasSave()) {
                         --this.cursor;
                     }
                     if (this.cursor < 0) {
@@ -390,7 +390,7 @@ extends FullCanvas implements Screen {
                 }
                 if (keyCode == -2) {
                     ++this.cursor;
-                    if (this.screenId == 7 && this.cursor == 1 && !Rotk.hasSavedGame()) {
+                    if (this.screenId == 7 && this.cursor == 1 && !Rotk.hasSave()) {
                         ++this.cursor;
                     }
                     if (this.cursor >= this.items.length) {
@@ -449,7 +449,7 @@ extends FullCanvas implements Screen {
         if (this.screenId == 7) {
             switch ((byte)this.cursor) {
                 case 0: {
-                    if (Rotk.hasSavedGame()) {
+                    if (Rotk.hasSave()) {
                         // Asks first, because a new game erases the saved one.
                         this.showMessage(this.wrapText("Starting a new game will erase your existing game! Continue?", plainFont, this.getWidth()), (byte)10);
                         break;
@@ -514,27 +514,27 @@ extends FullCanvas implements Screen {
                         break;
                     }
                     case 10: {
-                        Rotk.clearSavedGame();
+                        Rotk.deleteSave();
                         this.startNewGame();
                         break;
                     }
                     case 2: {
-                        Rotk.clearHighScores(false);
+                        Rotk.resetHighScores(false);
                         this.setScreen(this.messageReturnScreen);
                         break;
                     }
                     // Option toggles save settings at once and reopen the options menu.
                     case 3: {
                         if (this.screenId == 15) {
-                            Rotk.soundOn = !Rotk.soundOn;
-                            Rotk.saveSettings(false);
+                            Rotk.soundEnabled = !Rotk.soundEnabled;
+                            Rotk.saveHighScores(false);
                             this.setScreen(this.messageReturnScreen);
                             break;
                         }
                         if (this.screenId != 16) break;
-                        Rotk.vibrationOn = !Rotk.vibrationOn;
-                        Effects.applyVibrationSetting();
-                        Rotk.saveSettings(false);
+                        Rotk.vibrationEnabled = !Rotk.vibrationEnabled;
+                        Effects.vibrate();
+                        Rotk.saveHighScores(false);
                         this.setScreen(this.messageReturnScreen);
                     }
                 }
@@ -573,7 +573,7 @@ extends FullCanvas implements Screen {
      * Starts a new game with level 1 and shows its story page.
      */
     private void startNewGame() {
-        Rotk.newGame(1, 0, 2, 3);
+        Rotk.saveGame(1, 0, 2, 3);
         this.selectedLevel = 1;
         this.setScreen(10);
         this.gameStarted = true;

@@ -130,7 +130,7 @@ public final class Radar extends FullCn implements Screen
     private static Hashtable imageCache;
     private static int screenWidth;
     private static int screenHeight;
-    private static int hudTop;
+    static int hudTop;
     public static final int[] healthBarRect = new int[]{25, 12, 70, 4};
     public static final int[] bossBarRect = new int[]{37, 120, 67, 4};
     public static final int[] hintRect = new int[]{45, 23, 38, 4};
@@ -209,11 +209,11 @@ public final class Radar extends FullCn implements Screen
         this.loaded = false;
         this.repaint();
         this.serviceRepaints();
-        int difficulty = Rotk.savedLevel;
+        int difficulty = Rotk.level;
         this.levelNumber = difficulty;
-        this.score = Rotk.savedScore;
-        this.lives = Rotk.savedLives;
-        this.iconCount = Rotk.savedIconCount;
+        this.score = Rotk.world;
+        this.lives = Rotk.lives;
+        this.iconCount = Rotk.score;
         
         // Load arrow overlay image
         try {

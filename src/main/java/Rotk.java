@@ -53,7 +53,7 @@ public final class Rotk extends MIDlet implements Runnable {
             10000, 9000, 8000, 7000, 100
         });
         highScores = defaultScores;
-        highNames = GameText.defaultNames;
+        highNames = MenuStrings.creditCodes;
         soundEnabled = true;
         vibrationEnabled = true;
         vibrationDisabled = false;
@@ -244,7 +244,7 @@ public final class Rotk extends MIDlet implements Runnable {
 
 	/**
 	 * Record 1 of "hi" holds, for each entry, a UTF name then an int score, followed by the sound
-	 * and vibration flags. The entry count is taken from GameText.defaultNames.length, so the
+	 * and vibration flags. The entry count is taken from MenuStrings.creditCodes.length, so the
 	 * writer must produce exactly that many.
 	 */
 	public static void loadHighScores() {
@@ -261,10 +261,10 @@ public final class Rotk extends MIDlet implements Runnable {
         }
         catch(RecordStoreException _ex) { }
         try {
-            highScores = new int[GameText.defaultNames.length];
-            highNames = new String[GameText.defaultNames.length];
+            highScores = new int[MenuStrings.creditCodes.length];
+            highNames = new String[MenuStrings.creditCodes.length];
             datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            for(int n = 0; n < GameText.defaultNames.length; n++) {
+            for(int n = 0; n < MenuStrings.creditCodes.length; n++) {
                 highNames[n] = datainputstream.readUTF();
                 highScores[n] = datainputstream.readInt();
             }
@@ -294,14 +294,14 @@ public final class Rotk extends MIDlet implements Runnable {
      * flag is passed on; true adds record 1 to a new store, false overwrites it.
      */
     public static void resetHighScores(boolean flag) {
-        highNames = GameText.defaultNames;
+        highNames = MenuStrings.creditCodes;
         highScores = defaultScores;
         saveHighScores(flag);
     }
     
     /**
      * Writes highScores.length entries, which loadHighScores reads back as
-     * GameText.defaultNames.length entries. The sound and vibration settings share this record.
+     * MenuStrings.creditCodes.length entries. The sound and vibration settings share this record.
      */
     public static void saveHighScores(boolean flag) {
         RecordStore recordstore = null;

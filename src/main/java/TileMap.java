@@ -113,7 +113,7 @@ public final class TileMap
 		this.scrollY = ( ( y > this.maxScrollY ) ? this.maxScrollY : y );
 		this.scrollY = ( ( this.scrollY < 0 ) ? 0 : this.scrollY );
 
-		this.viewBottom = this.scrollY + Game.viewHeight;
+		this.viewBottom = this.scrollY + Radar.hudTop;
 
 		this.firstRow = this.scrollY / 24 - 0;
 		this.rowOffset = -( this.scrollY % 24 );
@@ -130,22 +130,22 @@ public final class TileMap
 	 * a 1 pixel dead zone: 40 pixels off scrolls 5. Returns true for types 0, 1, 7, 8 and 9
 	 * whether or not it moved.
 	 */
-	public boolean followTarget( final Sprite sprite , final boolean followTarget )
+	public boolean followTarget( final Vehicle sprite , final boolean followTarget )
 	{
 		if ( !followTarget )
 		{
 			return false;
 		}
-		final int type = sprite.type;
+		final int type = sprite.getState();
 		if ( type != 1 && type != 8 && type != 0 && type != 9 && 7 != type )
 		{
 			return false;
 		}
 		final int factor = 8;
 		boolean isDistance = false;
-		int spriteX = sprite.width / 2;
+		int spriteX = sprite.getFrameWidth() / 2;
 		spriteX = sprite.toScreenX( this.scrollX - spriteX );
-		int spriteY = sprite.getHeight() / 2;
+		int spriteY = sprite.getImageHeight() / 2;
 		spriteY = sprite.toScreenY( this.scrollY - spriteY );
 		if ( spriteX > this.halfWidth + 1 || spriteX < this.halfWidth - 1 )
 		{

@@ -327,7 +327,7 @@ public final class Vehicle {
         
         // load sprite
         sprite = null;
-        sprite = Radar.loadSprite(name + state, state, frameData, gameState);
+        sprite = Radar.getImage(name + state, state, frameData, gameState);
         
         // cache height for collision box
         frameHeight = sprite.getHeight();
@@ -364,8 +364,8 @@ public final class Vehicle {
     public void heal(int amount, Radar g) {
         if(hasTag("a")) {
             stats[5] += amount;
-            if(stats[5] > g.maxStats[5]) {
-                stats[5] = g.maxStats[5];
+            if(stats[5] > g.knifeStats[5]) {
+                stats[5] = g.knifeStats[5];
             }
             applyDamageBonus(g);
         }
@@ -386,9 +386,9 @@ public final class Vehicle {
     // adjust level, clamped to 0..5
     public void adjustLevel(int amount, Radar g) {
         // The level lives on the radar, so it is shared rather than kept per unit.
-        g.level += amount;
-        if(g.level > 5) g.level = 5;
-        else if(g.level < 0) g.level = 0;
+        g.iconCount += amount;
+        if(g.iconCount > 5) g.iconCount = 5;
+        else if(g.iconCount < 0) g.iconCount = 0;
     }
     
     public void addMaxEnergy(int amount, Radar g) {
@@ -415,10 +415,10 @@ public final class Vehicle {
             // ignored.
             if(canAct) {
                 int powerup = stats[0];
-                g.showText(MenuStrings.powerUpNames[powerup], getX(), getY() - 15, 2000);
+                g.showPopup(MenuStrings.powerUpNames[powerup], getX(), getY() - 15, 2000);
                 displayTime = 2000;
                 canAct = false;
-                g.kills++;  // count item pickup
+                g.chestsOpened++;  // count an opened chest
                 Effects.playSound((byte)8);
             }
             return;
@@ -441,15 +441,15 @@ public final class Vehicle {
             driftSpeed = 0;  // stop attack effects
             
             if(hasTag("a")) {
-                g.vitals[2] = 0;
+                g.healthBar[2] = 0;
                 Effects.vibrate();
             } else if(!isStatic) {
                 // reward for the defeated unit
                 int givenItem = stats[7];
-                g.addReward(givenItem);
+                g.addScore(givenItem);
                 
                 if(hasTag("b")) {
-                    g.heldItem = null;
+                    g.bossBar = null;
                 }
                 
                 // show floating text for 2s
@@ -458,14 +458,14 @@ public final class Vehicle {
                 if(notifyY > Background.limitY) {
                     notifyY = Background.limitY - 15;
                 }
-                g.bonusCount++;
-                g.showText("+" + givenItem, getX(), notifyY, 2000);
+                g.kills++;
+                g.showPopup("+" + givenItem, getX(), notifyY, 2000);
             }
         } else {
             setState(6);  // hurt animation
             
             if(hasTag("a")) {
-                // update damage vitals from remaining hp
+                // update the health bar from remaining hp
                 applyDamageBonus(g);
             } else {
                 int faceDir = (getX() <= attacker.getX()) ? 8192 : 0;
@@ -490,13 +490,13 @@ public final class Vehicle {
         }
     }
     
-    // scale vitals[2] by the ratio of current to max hp
+    // scale healthBar[2] by the ratio of current to max hp
     private void applyDamageBonus(Radar g) {
-        // Example: 50 of 100 hp gives a ratio of 0.5 (32768). With baseStats[2] = 20 this sets
-        // vitals[2] to 10.
-        int hpRatio = divFixed(getStat(5) << 16, g.maxStats[5] << 16);
-        int bonusPct = mulFixed(Radar.baseStats[2] << 16, hpRatio);
-        g.vitals[2] = bonusPct >> 16;
+        // Example: 50 of 100 hp gives a ratio of 0.5 (32768). With healthBarRect[2] = 70 this sets
+        // healthBar[2] to 35.
+        int hpRatio = divFixed(getStat(5) << 16, g.knifeStats[5] << 16);
+        int bonusPct = mulFixed(Radar.healthBarRect[2] << 16, hpRatio);
+        g.healthBar[2] = bonusPct >> 16;
     }
     
     // accessors for ai
@@ -538,10 +538,10 @@ public final class Vehicle {
                 canAct = false;
             } else if(state == 11) {
                 // ultimate finished - spend one level
-                if(hasTag("a") && g.level > 0) {
+                if(hasTag("a") && g.iconCount > 0) {
                     // The ultimate fires only when the animation finishes, and it spends one
                     // level.
-                    g.fireUltimate();
+                    g.triggerPendingAttacks();
                     adjustLevel(-1, g);
                     actionTimer = stats[11];
                     Effects.playSound((byte)9);
@@ -703,7 +703,7 @@ public final class Vehicle {
                 releasePending = false;
                 
                 // check if there's something to grab
-                int[] platformRect = g.findClimbRect(getX(), getY(), g.trackMap);
+                int[] platformRect = g.findHitBox(getX(), getY(), g.hitBoxes);
                 if(platformRect != null) {
                     // The unit is centred on the climb rectangle. pendingX keeps the rectangle's
                     // top y, which is used when the climb ends.
@@ -714,7 +714,7 @@ public final class Vehicle {
                     climbSpeed /= 2;  // slower climb
                 } else if(grabbing) {
                     // cancel climb when done
-                    g.releaseClimb(this);
+                    g.enterLevelFor(this);
                     // The unit is placed one pixel above the top edge, clear of the rectangle.
                     setPosY(pendingX - 1);  // pop off wall
                     grabbing = false;
@@ -733,7 +733,7 @@ public final class Vehicle {
                 releasePending = false;
                 
                 // check for wall to grab
-                int[] platformRect = g.findClimbRect(getX(), getY(), g.trackMap);
+                int[] platformRect = g.findHitBox(getX(), getY(), g.hitBoxes);
                 if(platformRect != null) {
                     setPosX(platformRect[0] + (platformRect[2] / 2));  // center on platform
                     climbing = true;
@@ -744,7 +744,7 @@ public final class Vehicle {
                     climbSpeed /= 2;  // slower slide
                 } else if(grabbing) {
                     // cancel slide
-                    g.releaseClimb(this);
+                    g.enterLevelFor(this);
                     grabbing = false;
                     setPosY(pendingX + 1);  // drop off wall
                 }
@@ -774,7 +774,7 @@ public final class Vehicle {
                 }
             }
             // 0 key = ultimate
-            else if(key == 48 && g.level > 0) {
+            else if(key == 48 && g.iconCount > 0) {
                 hitFlag = false;
                 // start ultimate (if not in cooldown)
                 if(actionTimer < 0) {
