@@ -433,6 +433,8 @@ public final class Rotk extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean flag) {
+        // Clearing gameThread ends the frame loop, so it does not ask to be destroyed again.
+        gameThread = null;
         notifyDestroyed();
     }
 
