@@ -1,0 +1,76 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the menus rest on: Rotk's save slot and high-score record, and MenuScreen.wrapText.
+ */
+public class MenuRulesTest {
+
+	@BeforeAll
+	static void start() {
+		Phone.startClean();
+	}
+
+	@AfterAll
+	static void stop() {
+		Phone.stop();
+	}
+
+	@Test
+	void saveSlotKeepsFourIntsInOrderAndDeletingResetsProgress() {
+		Rotk.saveGame(5, 4321, 1, 4);
+		Rotk.level = Rotk.world = Rotk.lives = Rotk.score = 0;
+		Rotk.loadGame();
+		assertArrayEquals(new int[] {5, 4321, 1, 4}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score});
+		assertTrue(Rotk.hasSave());
+
+		Rotk.deleteSave();
+		assertFalse(Rotk.hasSave());
+		Rotk.level = 6;
+		Rotk.loadGame();
+		assertArrayEquals(new int[] {1, 0, 3, 3}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score}, "no store resets progress");
+	}
+
+	@Test
+	void highScoresInsertInOrderWithTiesAboveAndKeepTheSettings() {
+		Rotk.resetHighScores(false);
+		assertTrue(Rotk.isHighScore(100), "a tie with the lowest entry places");
+		assertFalse(Rotk.isHighScore(99));
+
+		Rotk.insertHighScore(9000, "NEW");
+		assertArrayEquals(new int[] {10000, 9000, 9000, 8000, 7000}, Rotk.highScores);
+		assertArrayEquals(new String[] {"AAA", "NEW", "BBB", "CCC", "DDD"}, Rotk.highNames);
+		Rotk.insertHighScore(50, "LOW");
+		assertArrayEquals(new int[] {10000, 9000, 9000, 8000, 7000}, Rotk.highScores, "a score that does not place changes nothing");
+
+		Rotk.soundEnabled = false;
+		Rotk.vibrationEnabled = true;
+		Rotk.saveHighScores(false);
+		Rotk.soundEnabled = true;
+		Rotk.vibrationEnabled = false;
+		Rotk.highScores = new int[5];
+		Rotk.loadHighScores();
+		assertFalse(Rotk.soundEnabled);
+		assertTrue(Rotk.vibrationEnabled);
+		assertEquals(9000, Rotk.highScores[2]);
+		Rotk.soundEnabled = true;
+		Rotk.resetHighScores(false);
+	}
+
+	@Test
+	void wrapTextBreaksAtNewlinesAndDelimitersAndCutsLongWords() {
+		String[] lines = MenuScreen.wrapText("Paths of the Dead\nAragorn arrives at the Paths of the Dead.", MenuScreen.smallFont, 176);
+		assertEquals("Paths of the Dead", lines[0]);
+		for (String line : lines) {
+			assertTrue(MenuScreen.smallFont.stringWidth(line) < 176, line);
+		}
+		assertEquals("Aragorn arrives at the Paths of the Dead.", String.join(" ", java.util.Arrays.copyOfRange(lines, 1, lines.length)));
+
+		String[] cut = MenuScreen.wrapText("WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", MenuScreen.smallFont, 40);
+		assertTrue(cut.length > 1);
+		assertEquals("WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW", String.join("", cut));
+	}
+}
