@@ -110,6 +110,14 @@ final class Phone {
 		sleep(120);
 	}
 
+	/** Holds a key down for a while, as a thumb on the keypad does. */
+	static void hold(int keyCode, long ms) {
+		display().keyPressed(keyCode);
+		sleep(ms);
+		display().keyReleased(keyCode);
+		sleep(60);
+	}
+
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {

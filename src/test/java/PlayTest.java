@@ -1,0 +1,182 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The play jobs, each through Rotk as MicroEmulator runs it, on the shipped levels. A test may
+ * move the player to where a job happens, as the program itself does, through enterLevelFor.
+ */
+public class PlayTest {
+
+	@AfterEach
+	void stop() {
+		Phone.stop();
+	}
+
+	/** Starts the game at a saved level through the menu: Continue Game, then Start. */
+	static Radar play(int level, int score, int lives, int icons) {
+		Phone.startAtMenu(true);
+		Rotk.saveGame(level, score, lives, icons);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(10, Phone.screen().getScreenId());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof Radar && (Boolean) Phone.field(Phone.current(), "loaded"));
+		Phone.sleep(200);
+		return (Radar) Phone.current();
+	}
+
+	static Vehicle player(Radar radar) {
+		return (Vehicle) Phone.field(radar, "player");
+	}
+
+	static int value(Radar radar, String name) {
+		return (Integer) Phone.field(radar, name);
+	}
+
+	static boolean flag(Radar radar, String name) {
+		return (Boolean) Phone.field(radar, name);
+	}
+
+	static Vector actors(Radar radar) {
+		return (Vector) Phone.field(radar, "actors");
+	}
+
+	/** Moves the player between frames and enters the section under it, as a landing does. */
+	static void moveTo(Radar radar, int x, int y) {
+		synchronized (actors(radar)) {
+			Vehicle player = player(radar);
+			player.setPosX(x);
+			player.setPosY(y);
+			radar.enterLevelFor(player);
+		}
+		Phone.sleep(300);
+	}
+
+	/** The first live actor of a family, waiting for it to spawn. */
+	static Vehicle waitForActor(Radar radar, String tag) {
+		Vehicle[] found = new Vehicle[1];
+		Phone.waitFor(() -> {
+			synchronized (actors(radar)) {
+				for (Object o : actors(radar)) {
+					Vehicle v = (Vehicle) o;
+					if (v.hasTag(tag) && v.canAct) {
+						found[0] = v;
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Strikes to the right until the condition holds, at most 60 times. */
+	static void strikeUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+			Phone.hold('3', 100);
+			Phone.sleep(250);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Paints the play screen into an image, as the phone's display would. */
+	static Image paint(Radar radar) {
+		Image image = Image.createImage(radar.getWidth(), radar.getHeight());
+		radar.paint(image.getGraphics());
+		return image;
+	}
+
+	static int rgb(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
+	@Test
+	void movesWithTheKeysAndTheCameraFollows() {
+		Radar radar = play(1, 0, 2, 3);
+		Vehicle player = player(radar);
+		int x = player.getX(), y = player.getY();
+		int cameraX = ((Background) Phone.field(radar, "tileMap")).getCameraX();
+		Phone.hold('6', 1500);
+		assertTrue(player.getX() > x + 30, "6 walks right");
+		Phone.hold(Phone.RIGHT, 1000);
+		assertTrue(player.getX() > x + 50, "so does the right arrow");
+		Phone.hold('8', 500);
+		assertTrue(player.getY() > y, "8 walks down");
+		Phone.hold(Phone.UP, 3000);
+		assertEquals(120, player.getY(), "the floor section holds the player");
+		Phone.sleep(500);
+		assertTrue(((Background) Phone.field(radar, "tileMap")).getCameraX() > cameraX);
+	}
+
+	@Test
+	void strikesChainTheComboAndKillAGuardWhoBlinksAndVanishes() {
+		Radar radar = play(1, 0, 2, 3);
+		moveTo(radar, 470, 155);
+		Vehicle guard = waitForActor(radar, "g");
+		Vehicle player = player(radar);
+		boolean[] combo = new boolean[1];
+		strikeUntil(() -> {
+			combo[0] |= player.getState() == 3;
+			return radar.kills == 1;
+		});
+		assertEquals(100, value(radar, "score"));
+		Phone.waitFor(() -> !actors(radar).contains(guard));
+		Phone.hold('3', 100);
+		Phone.sleep(150);
+		Phone.hold('3', 100);
+		for (int i = 0; i < 20 && !combo[0]; i++) {
+			combo[0] = player.getState() == 3;
+			Phone.sleep(20);
+		}
+		assertTrue(combo[0], "a second strike chains the combo");
+	}
+
+	@Test
+	void knivesSpendEnergyAndNoneFlyAtZero() throws Exception {
+		Radar radar = play(1, 0, 2, 3);
+		Vehicle player = player(radar);
+		Phone.hold('9', 100);
+		assertEquals(24, player.getEnergy());
+		assertTrue(player.driftSpeed > 0, "9 throws to the right");
+		Phone.waitFor(() -> player.driftSpeed == 0);
+		java.lang.reflect.Field energy = Vehicle.class.getDeclaredField("energy");
+		energy.setAccessible(true);
+		energy.setInt(player, 0);
+		Phone.sleep(600);
+		Phone.hold('7', 100);
+		assertEquals(0, player.driftSpeed);
+		assertEquals(0, player.getEnergy());
+	}
+
+	@Test
+	void jumpCrossesTheGapAndAMissedJumpCostsALife() {
+		Radar radar = play(1, 0, 2, 3);
+		Vehicle player = player(radar);
+		moveTo(radar, 380, 160);
+		short[] start = radar.currentLevel;
+		Phone.hold('5', 100);
+		Phone.waitFor(() -> player.controller.getState() == -1 && player.getState() == 0);
+		assertTrue(player.getX() >= 420, "landed past the gap");
+		assertNotSame(start, radar.currentLevel);
+
+		moveTo(radar, 320, 190);
+		Phone.hold('6', 100);
+		Phone.hold('5', 100);
+		Phone.waitFor(() -> !player.canAct);
+		Phone.waitFor(() -> player.canAct);
+		assertEquals(1, value(radar, "lives"));
+		assertEquals(radar.lastHitX, player.getX(), "respawned at the last safe point");
+		assertEquals(100, player.getHealth());
+	}
+}
