@@ -61,14 +61,14 @@ public class PlayTest {
 		Phone.sleep(300);
 	}
 
-	/** The first live actor of a family, waiting for it to spawn. */
-	static Vehicle waitForActor(Radar radar, String tag) {
+	/** The first live actor of a family within 50 of x, waiting for it to spawn. */
+	static Vehicle waitForActor(Radar radar, String tag, int x) {
 		Vehicle[] found = new Vehicle[1];
 		Phone.waitFor(() -> {
 			synchronized (actors(radar)) {
 				for (Object o : actors(radar)) {
 					Vehicle v = (Vehicle) o;
-					if (v.hasTag(tag) && v.canAct) {
+					if (v.hasTag(tag) && v.canAct && Math.abs(v.getX() - x) < 50) {
 						found[0] = v;
 						return true;
 					}
@@ -86,6 +86,17 @@ public class PlayTest {
 			Phone.sleep(250);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Holds a key until the condition holds, at most ten seconds. */
+	static void holdUntil(int keyCode, java.util.function.BooleanSupplier done) {
+		Phone.display().keyPressed(keyCode);
+		try {
+			Phone.waitFor(done);
+		} finally {
+			Phone.display().keyReleased(keyCode);
+			Phone.sleep(60);
+		}
 	}
 
 	/** Paints the play screen into an image, as the phone's display would. */
@@ -122,24 +133,19 @@ public class PlayTest {
 	@Test
 	void strikesChainTheComboAndKillAGuardWhoBlinksAndVanishes() {
 		Radar radar = play(1, 0, 2, 3);
-		moveTo(radar, 470, 155);
-		Vehicle guard = waitForActor(radar, "g");
 		Vehicle player = player(radar);
-		boolean[] combo = new boolean[1];
-		strikeUntil(() -> {
-			combo[0] |= player.getState() == 3;
-			return radar.kills == 1;
-		});
+		Phone.hold('3', 100);
+		assertEquals(2, player.getState());
+		Phone.waitFor(() -> player.getState() == 0 && player.actionTimer < 0);
+		Phone.hold('3', 100);
+		assertEquals(3, player.getState(), "a second strike chains the combo");
+
+		moveTo(radar, 470, 155);
+		Vehicle guard = waitForActor(radar, "g", 520);
+		strikeUntil(() -> radar.kills == 1);
 		assertEquals(100, value(radar, "score"));
+		assertEquals(7, guard.getState());
 		Phone.waitFor(() -> !actors(radar).contains(guard));
-		Phone.hold('3', 100);
-		Phone.sleep(150);
-		Phone.hold('3', 100);
-		for (int i = 0; i < 20 && !combo[0]; i++) {
-			combo[0] = player.getState() == 3;
-			Phone.sleep(20);
-		}
-		assertTrue(combo[0], "a second strike chains the combo");
 	}
 
 	@Test
@@ -178,5 +184,49 @@ public class PlayTest {
 		assertEquals(1, value(radar, "lives"));
 		assertEquals(radar.lastHitX, player.getX(), "respawned at the last safe point");
 		assertEquals(100, player.getHealth());
+	}
+
+	@Test
+	void climbsUpToTheSectionAboveAndBackDown() {
+		Radar radar = play(2, 0, 2, 3);
+		Vehicle player = player(radar);
+		moveTo(radar, 408, 135);
+		short[] lower = radar.currentLevel;
+		Phone.hold('2', 200);
+		assertTrue(player.grabbing);
+		assertEquals(9, player.getState());
+		holdUntil('2', () -> !player.grabbing);
+		assertNotSame(lower, radar.currentLevel, "stepped off into the section above");
+		assertTrue(player.getY() < 80);
+		holdUntil('8', () -> player.grabbing);
+		holdUntil('8', () -> !player.grabbing);
+		assertSame(lower, radar.currentLevel);
+		assertTrue(player.getY() > 140);
+	}
+
+	@Test
+	void specialPowerHitsEveryEnemyOnScreenAndSpendsAnIcon() {
+		Radar radar = play(1, 0, 2, 3);
+		moveTo(radar, 480, 155);
+		Vehicle guard = waitForActor(radar, "g", 520);
+		Phone.waitFor(() -> guard.getState() != 8);
+		Phone.hold('0', 100);
+		Phone.waitFor(() -> radar.kills == 1);
+		assertEquals(2, radar.iconCount);
+		radar.iconCount = 0;
+		Phone.sleep(1000);
+		Phone.hold('0', 100);
+		assertNotEquals(11, player(radar).getState(), "no power, no special");
+	}
+
+	@Test
+	void strikingAChestOpensItAndAppliesItsPowerUp() {
+		Radar radar = play(1, 0, 2, 3);
+		moveTo(radar, 680, 175);
+		waitForActor(radar, "c", 700);
+		Phone.hold('3', 100);
+		Phone.waitFor(() -> radar.chestsOpened == 1);
+		assertEquals(500, value(radar, "score"));
+		assertEquals("+500", ((String[]) Phone.field(radar, "popupTexts"))[0]);
 	}
 }
