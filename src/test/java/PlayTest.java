@@ -229,4 +229,166 @@ public class PlayTest {
 		assertEquals(500, value(radar, "score"));
 		assertEquals("+500", ((String[]) Phone.field(radar, "popupTexts"))[0]);
 	}
+
+	@Test
+	void enemiesHuntAndStrikeAndArchersShootArrows() {
+		Radar radar = play(4, 0, 2, 3);
+		moveTo(radar, 330, 68);
+		Vehicle archer = waitForActor(radar, "o", 200);
+		Phone.waitFor(() -> archer.driftSpeed != 0);
+		Phone.waitFor(() -> player(radar).getHealth() < 100);
+		Phone.stop();
+
+		Radar fifth = play(5, 0, 2, 3);
+		moveTo(fifth, 600, 160);
+		Vehicle tower = waitForActor(fifth, "t", 650);
+		Vehicle player = player(fifth);
+		Phone.waitFor(() -> player.getHealth() < 100);
+		assertTrue(tower.getX() < 650, "the tower came for the player");
+	}
+
+	@Test
+	void platformsCrumbleUnderThePlayerOrCycle() {
+		Radar radar = play(2, 0, 2, 3);
+		Vehicle player = player(radar);
+		moveTo(radar, 256, 168);
+		Vehicle platform = waitForActor(radar, "p", 250);
+		Phone.waitFor(() -> platform.frameIndex == 1);
+		Phone.waitFor(() -> player.controller.getState() == 102);
+		assertEquals(2, platform.frameIndex);
+		Phone.waitFor(() -> !player.canAct);
+		Phone.waitFor(() -> player.canAct);
+		assertTrue(player.getX() < 250, "respawned beside the platform");
+		Phone.stop();
+
+		Radar third = play(3, 0, 2, 3);
+		moveTo(third, 150, 150);
+		Vehicle cycling = waitForActor(third, "p", 200);
+		Phone.waitFor(() -> cycling.frameIndex == 2);
+		Phone.waitFor(() -> cycling.frameIndex == 0);
+	}
+
+	@Test
+	void hudShowsHealthColourPowerIconsAndTheBossBar() {
+		Radar radar = play(6, 0, 2, 3);
+		Image hud = paint(radar);
+		assertEquals(0x00ff00, rgb(hud, Radar.healthBarRect[0] + 1, Radar.healthBarRect[1] + 1), "full health is green");
+		assertEquals(0xffd951, rgb(hud, 56, 22), "a power icon");
+		assertEquals(0x000000, rgb(hud, 80, 22), "icons past the power are covered");
+		synchronized (actors(radar)) {
+			player(radar).heal(-80, radar);
+		}
+		assertEquals(0xff0000, rgb(paint(radar), Radar.healthBarRect[0] + 1, Radar.healthBarRect[1] + 1), "low health is red");
+
+		moveTo(radar, 1100, 160);
+		waitForActor(radar, "b", 1150);
+		assertEquals(0xff0000, rgb(paint(radar), Radar.bossBarRect[0] + 1, Radar.bossBarRect[1] + 1), "the boss bar");
+	}
+
+	@Test
+	void pauseResumeAndExitToTheMenu() {
+		Radar radar = play(1, 0, 2, 3);
+		Vehicle player = player(radar);
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue(flag(radar, "paused"));
+		int x = player.getX();
+		Phone.hold('6', 500);
+		assertEquals(x, player.getX(), "nothing moves while paused");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.hold('6', 500);
+		assertTrue(player.getX() > x);
+
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("call"));
+		Phone.waitFor(() -> flag(radar, "paused"));
+		display.setCurrent(radar);
+		Phone.waitFor(() -> Phone.current() == radar);
+
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(flag(radar, "confirmingExit"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertFalse(flag(radar, "confirmingExit"), "Cancel");
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof MenuScreen);
+		assertEquals(7, Phone.screen().getScreenId());
+	}
+
+	@Test
+	void levelCompleteSavesTheNextLevelAndItsStoryPageStartsIt() {
+		Radar radar = play(1, 0, 2, 3);
+		moveTo(radar, 750, 130);
+		Phone.waitFor(() -> flag(radar, "levelComplete"));
+		assertEquals(2, Rotk.level);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof MenuScreen);
+		assertEquals(10, Phone.screen().getScreenId());
+		assertEquals(2, Phone.screen().getSelection());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof Radar && (Boolean) Phone.field(Phone.current(), "loaded"));
+		assertEquals(2, value((Radar) Phone.current(), "levelNumber"));
+
+		Phone.stop();
+		Phone.startAtMenu(false);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(2, Phone.screen().getSelection(), "Continue Game resumes at the saved level");
+	}
+
+	/** Kills the player as a fatal blow does, then waits out the death. */
+	static void die(Radar radar) {
+		Vehicle player = player(radar);
+		synchronized (actors(radar)) {
+			player.takeHit(9999, null, 0, radar, false);
+		}
+		Phone.waitFor(() -> !player.canAct);
+	}
+
+	@Test
+	void deathCostsALifeAndTheLastOneEndsTheGame() {
+		Radar radar = play(3, 700, 1, 3);
+		Vehicle player = player(radar);
+		die(radar);
+		Phone.waitFor(() -> player.canAct);
+		assertEquals(0, value(radar, "lives"));
+		die(radar);
+		Phone.waitFor(() -> flag(radar, "gameOver"));
+		assertArrayEquals(new int[] {3, 0, 2, 3}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score}, "the level is kept with a fresh score");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof HighScoreForm);
+		assertEquals(700, Rotk.menuSelection);
+		Phone.stop();
+
+		Radar last = play(3, 0, 0, 3);
+		die(last);
+		Phone.waitFor(() -> flag(last, "gameOver"));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof MenuScreen);
+		assertEquals(7, Phone.screen().getScreenId(), "a score that does not place goes to the main menu");
+	}
+
+	@Test
+	void theBossEndsTheLastLevelThenTheHighScoreFormAndTheClosingStory() {
+		Radar radar = play(6, 0, 2, 3);
+		moveTo(radar, 1100, 160);
+		Vehicle boss = waitForActor(radar, "b", 1150);
+		synchronized (actors(radar)) {
+			boss.setHealth(10);
+		}
+		for (int i = 0; i < 60 && boss.getHealth() > 0; i++) {
+			Phone.hold(boss.getX() > player(radar).getX() ? '3' : '1', 100);
+			Phone.sleep(250);
+		}
+		assertNull(radar.bossBar);
+		Phone.waitFor(() -> flag(radar, "levelComplete"));
+		assertFalse(Rotk.hasSave(), "the save is deleted after the last level");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.current() instanceof HighScoreForm);
+		Phone.display().commandAction((javax.microedition.lcdui.Command) Phone.field(Phone.current(), "okCommand"), Phone.current());
+		Phone.waitFor(() -> Phone.current() instanceof MenuScreen);
+		assertEquals(10, Phone.screen().getScreenId());
+		assertEquals(0, Phone.screen().getSelection());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.screen().getScreenId() == 7);
+	}
 }
