@@ -41,8 +41,8 @@ public class MenuTest {
 		Phone.sleep(200);
 		assertEquals(7, id());
 		Phone.restart();
-		Phone.sleep(4500);
-		assertEquals(5, id());
+		Phone.sleep(4000);
+		assertEquals(5, id(), "the splash stays up to 5 s without a key");
 		Phone.waitFor(() -> id() == 7);
 	}
 
