@@ -32,10 +32,11 @@ extends Form implements Screen, CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            // Empty initials are passed to addHighScore as an empty string.
+            // Empty initials are passed to insertHighScore as an empty string.
             String initials = this.initialsField.getString().toUpperCase();
             Rotk.insertHighScore(this.score, initials);
-            // After the game ends, go to the main menu; otherwise go on to the story page.
+            // After the last level (defaultScreenType 0) go on to the closing story page;
+            // otherwise go to the main menu.
             if (Rotk.defaultScreenType != 0) {
                 this.nextScreen = 7;
             } else {
