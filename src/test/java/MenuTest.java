@@ -168,10 +168,7 @@ public class MenuTest {
 		jad.deleteOnExit();
 		Files.write(jad.toPath(), "MIDlet-Version: 1.0.0\nSOUNDDISABLED: 1\nVIBRATIONDISABLED: 1\n".getBytes("UTF-8"));
 		try {
-			Phone.startClean("--propertiesjad", jad.getPath());
-			Phone.sleep(2100);
-			Phone.press(Phone.DOWN);
-			Phone.waitFor(() -> id() == 7);
+			Phone.startAtMenu(true, "--propertiesjad", jad.getPath());
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.LEFT_SOFT);

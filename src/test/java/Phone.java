@@ -61,8 +61,8 @@ final class Phone {
 	}
 
 	/** Starts and waits out the splash, leaving the main menu shown. */
-	static MIDlet startAtMenu(boolean clean) {
-		MIDlet midlet = clean ? startClean() : start();
+	static MIDlet startAtMenu(boolean clean, String... extra) {
+		MIDlet midlet = clean ? startClean(extra) : start(extra);
 		sleep(2100);
 		press(DOWN);
 		waitFor(() -> screen().getScreenId() == 7);
