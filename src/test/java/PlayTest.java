@@ -61,22 +61,61 @@ public class PlayTest {
 		Phone.sleep(300);
 	}
 
+	/** The first live actor of a family within 50 of x, or null. */
+	static Vehicle findActor(Radar radar, String tag, int x) {
+		synchronized (actors(radar)) {
+			for (Object o : actors(radar)) {
+				Vehicle v = (Vehicle) o;
+				if (v.hasTag(tag) && v.canAct && Math.abs(v.getX() - x) < 50) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The first live actor of a family within 50 of x, waiting for it to spawn. */
 	static Vehicle waitForActor(Radar radar, String tag, int x) {
-		Vehicle[] found = new Vehicle[1];
-		Phone.waitFor(() -> {
+		Phone.waitFor(() -> findActor(radar, tag, x) != null);
+		return findActor(radar, tag, x);
+	}
+
+	/** One step of a fight by keys: walks up to the enemy, or lines up with it and strikes. */
+	static void fightStep(Vehicle player, Vehicle enemy) {
+		int dx = enemy.getX() - player.getX();
+		if (Math.abs(dx) > 25) {
+			Phone.hold(dx > 0 ? '6' : '4', 100);
+			return;
+		}
+		if (Math.abs(enemy.getY() - player.getY()) > 4) {
+			Phone.hold(enemy.getY() < player.getY() ? '2' : '8', 60);
+		}
+		Phone.hold(dx > 0 ? '3' : '1', 100);
+		Phone.sleep(150);
+	}
+
+	/** Walks right by keys to x, fighting each orb or guard that comes within 60 on the player's floor. */
+	static void fightRightTo(Radar radar, int x) {
+		Vehicle player = player(radar);
+		for (int i = 0; i < 400; i++) {
+			Vehicle enemy = null;
 			synchronized (actors(radar)) {
 				for (Object o : actors(radar)) {
 					Vehicle v = (Vehicle) o;
-					if (v.hasTag(tag) && v.canAct && Math.abs(v.getX() - x) < 50) {
-						found[0] = v;
-						return true;
+					if ((v.hasTag("o") || v.hasTag("g")) && v.canAct && Math.abs(v.getX() - player.getX()) < 60 && Math.abs(v.getY() - player.getY()) < 30) {
+						enemy = v;
 					}
 				}
 			}
-			return false;
-		});
-		return found[0];
+			if (enemy != null) {
+				fightStep(player, enemy);
+			} else if (player.getX() < x) {
+				Phone.hold('6', 200);
+			} else {
+				return;
+			}
+		}
+		fail("stuck at " + player.getX());
 	}
 
 	/** Strikes to the right until the condition holds, at most 60 times. */
@@ -232,11 +271,33 @@ public class PlayTest {
 
 	@Test
 	void enemiesHuntAndStrikeAndArchersShootArrows() {
+		// Level 4 by keys: the orbs, the jump, the guards, the climb, then left along the ledge and
+		// over its gap, where the archer comes on screen ahead.
 		Radar radar = play(4, 0, 2, 3);
-		moveTo(radar, 330, 68);
-		Vehicle archer = waitForActor(radar, "o", 200);
+		Vehicle hero = player(radar);
+		fightRightTo(radar, 440);
+		assertEquals(2, radar.kills);
+		Phone.hold('6', 1500);
+		Phone.hold('5', 100);
+		fightRightTo(radar, 850);
+		assertEquals(4, radar.kills);
+		holdUntil('2', () -> hero.getY() <= 132);
+		holdUntil('6', () -> hero.getX() >= 902);
+		holdUntil('2', () -> hero.getY() < 80 && !hero.grabbing);
+		int health = hero.getHealth();
+		holdUntil('4', () -> hero.getX() < 500);
+		holdUntil('4', () -> hero.getX() < 345);
+		Phone.hold('4', 500);
+		Phone.hold('5', 100);
+		holdUntil('4', () -> findActor(radar, "o", 200) != null);
+		Vehicle archer = findActor(radar, "o", 200);
 		Phone.waitFor(() -> archer.driftSpeed != 0);
-		Phone.waitFor(() -> player(radar).getHealth() < 100);
+		Phone.waitFor(() -> hero.getHealth() < health);
+		for (int i = 0; i < 100 && archer.canAct; i++) {
+			fightStep(hero, archer);
+		}
+		assertEquals(5, radar.kills, "every enemy the level holds");
+		holdUntil('4', () -> flag(radar, "levelComplete"));
 		Phone.stop();
 
 		Radar fifth = play(5, 0, 2, 3);
