@@ -61,17 +61,22 @@ public class PlayTest {
 		Phone.sleep(300);
 	}
 
-	/** The first live actor of a family within 50 of x, or null. */
-	static Vehicle findActor(Radar radar, String tag, int x) {
+	/** The first live actor that matches, or null. */
+	static Vehicle findActor(Radar radar, java.util.function.Predicate<Vehicle> match) {
 		synchronized (actors(radar)) {
 			for (Object o : actors(radar)) {
 				Vehicle v = (Vehicle) o;
-				if (v.hasTag(tag) && v.canAct && Math.abs(v.getX() - x) < 50) {
+				if (v.canAct && match.test(v)) {
 					return v;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** The first live actor of a family within 50 of x, or null. */
+	static Vehicle findActor(Radar radar, String tag, int x) {
+		return findActor(radar, v -> v.hasTag(tag) && Math.abs(v.getX() - x) < 50);
 	}
 
 	/** The first live actor of a family within 50 of x, waiting for it to spawn. */
@@ -98,15 +103,8 @@ public class PlayTest {
 	static void fightRightTo(Radar radar, int x) {
 		Vehicle player = player(radar);
 		for (int i = 0; i < 400; i++) {
-			Vehicle enemy = null;
-			synchronized (actors(radar)) {
-				for (Object o : actors(radar)) {
-					Vehicle v = (Vehicle) o;
-					if ((v.hasTag("o") || v.hasTag("g")) && v.canAct && Math.abs(v.getX() - player.getX()) < 60 && Math.abs(v.getY() - player.getY()) < 30) {
-						enemy = v;
-					}
-				}
-			}
+			Vehicle enemy = findActor(radar, v -> (v.hasTag("o") || v.hasTag("g"))
+					&& Math.abs(v.getX() - player.getX()) < 60 && Math.abs(v.getY() - player.getY()) < 30);
 			if (enemy != null) {
 				fightStep(player, enemy);
 			} else if (player.getX() < x) {
