@@ -122,6 +122,19 @@ public final class Rotk extends MIDlet implements Runnable {
         return false;
     }
     
+    /**
+     * Closes a store left open by a read or write that failed; null or an already closed store is
+     * ignored.
+     */
+    private static void closeStore(RecordStore recordstore) {
+        try {
+            if(recordstore != null) {
+                recordstore.closeRecordStore();
+            }
+        }
+        catch(Exception _ex) { }
+    }
+    
     public static boolean hasSave() {
         return hasSave;
     }
@@ -151,7 +164,9 @@ public final class Rotk extends MIDlet implements Runnable {
                 recordStore = recordstore.getRecord(1);
                 recordstore.closeRecordStore();
             }
-            catch(Exception _ex) { }
+            catch(Exception _ex) {
+                closeStore(recordstore);
+            }
             DataInputStream datainputstream = null;
             if(recordStore != null) {
                 try {
@@ -234,7 +249,9 @@ public final class Rotk extends MIDlet implements Runnable {
                 	hasSave = true;
                 	abyte0 = null;
             	}
-            	catch(Exception _ex) { }
+            	catch(Exception _ex) {
+            		closeStore(recordstore);
+            	}
             	finally {
             		recordstore = null;
             	}
@@ -261,13 +278,17 @@ public final class Rotk extends MIDlet implements Runnable {
         }
         catch(RecordStoreException _ex) { }
         try {
-            highScores = new int[MenuStrings.creditCodes.length];
-            highNames = new String[MenuStrings.creditCodes.length];
+            // The entries are read into new tables, which replace the shown ones only once all are
+            // read, so a store that cannot be read or a short record keeps the tables as they were.
+            int ai[] = new int[MenuStrings.creditCodes.length];
+            String as[] = new String[MenuStrings.creditCodes.length];
             datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
             for(int n = 0; n < MenuStrings.creditCodes.length; n++) {
-                highNames[n] = datainputstream.readUTF();
-                highScores[n] = datainputstream.readInt();
+                as[n] = datainputstream.readUTF();
+                ai[n] = datainputstream.readInt();
             }
+            highScores = ai;
+            highNames = as;
             
             soundEnabled = datainputstream.readBoolean();
             vibrationEnabled = datainputstream.readBoolean();
@@ -278,6 +299,7 @@ public final class Rotk extends MIDlet implements Runnable {
             datainputstream = null;
         }
         catch(Exception _ex) {
+            closeStore(recordstore);
             recordstore = null;
             abyte0 = null;
             datainputstream = null;
@@ -348,7 +370,9 @@ public final class Rotk extends MIDlet implements Runnable {
 	                recordstore = null;
 	                abyte0 = null;
             	}
-            	catch(Exception _ex) { }
+            	catch(Exception _ex) {
+            		closeStore(recordstore);
+            	}
             	finally {
             		recordstore = null;
             		abyte0 = null;

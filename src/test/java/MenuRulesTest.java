@@ -1,5 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +23,7 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	void saveSlotKeepsFourIntsInOrderAndDeletingResetsProgress() {
+	void saveSlotKeepsFourIntsInOrderAndDeletingResetsProgress() throws Exception {
 		Rotk.saveGame(5, 4321, 1, 4);
 		Rotk.level = Rotk.world = Rotk.lives = Rotk.score = 0;
 		Rotk.loadGame();
@@ -32,10 +35,15 @@ public class MenuRulesTest {
 		Rotk.level = 6;
 		Rotk.loadGame();
 		assertArrayEquals(new int[] {1, 0, 3, 3}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score}, "no store resets progress");
+
+		RecordStore.openRecordStore("save", true).closeRecordStore();
+		Rotk.loadGame();
+		Rotk.deleteSave();
+		assertThrows(RecordStoreNotFoundException.class, () -> RecordStore.openRecordStore("save", false), "a save without its record is closed after the read, so it can be deleted");
 	}
 
 	@Test
-	void highScoresInsertInOrderWithTiesAboveAndKeepTheSettings() {
+	void highScoresInsertInOrderWithTiesAboveAndKeepTheSettings() throws Exception {
 		Rotk.resetHighScores(false);
 		assertTrue(Rotk.isHighScore(100), "a tie with the lowest entry places");
 		assertFalse(Rotk.isHighScore(99));
@@ -58,6 +66,15 @@ public class MenuRulesTest {
 		assertEquals(9000, Rotk.highScores[2]);
 		Rotk.soundEnabled = true;
 		Rotk.resetHighScores(false);
+
+		RecordStore store = RecordStore.openRecordStore("hi", false);
+		store.setRecord(1, new byte[] {0, 3, 'A', 'B', 'C'}, 0, 5);
+		store.closeRecordStore();
+		Rotk.loadHighScores();
+		assertArrayEquals(new String[] {"AAA", "BBB", "CCC", "DDD", "YYZ"}, Rotk.highNames, "a short record keeps the table");
+		assertArrayEquals(new int[] {10000, 9000, 8000, 7000, 100}, Rotk.highScores);
+		RecordStore.deleteRecordStore("hi");
+		Rotk.resetHighScores(true);
 	}
 
 	@Test
