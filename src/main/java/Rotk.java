@@ -493,9 +493,13 @@ public final class Rotk extends MIDlet implements Runnable {
                         currentScreen.releaseResources();
                     }
                     currentScreen = null;
-                    currentScreen = nextScreen;
-                    screenId = currentScreen.getScreenId();
-                    nextScreen = null;
+                    // startApp queues a screen from another thread under the same lock, so the
+                    // adopted screen and the cleared queue are one step.
+                    synchronized(this) {
+                        currentScreen = nextScreen;
+                        screenId = currentScreen.getScreenId();
+                        nextScreen = null;
+                    }
                     currentScreen.show();
                 }
             }
