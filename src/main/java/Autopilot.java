@@ -459,7 +459,7 @@ public final class Autopilot {
 				break;
 			}
 			case 101: {
-				short[] roadPattern = radar.enterLevelFor(vehicle);
+				short[] roadPattern = radar.enterLevelFor(host);
 				boolean completed = (roadPattern != null
 					&& roadPattern != lockedPattern);
 				if (!completed && host.getY() <= Background.limitY) {

@@ -186,7 +186,7 @@ public final class Vehicle {
     // handles interactions between two units (collision response / combat)
     // figures out who pushes who based on ally/enemy and position
     public void interact(Vehicle unit2, Vehicle ally, Radar g) {
-        if (controller.getState() == 101 || controller.getState() == 102 || controller.getState() == 101) {
+        if (controller.getState() == 101 || controller.getState() == 102 || controller.getState() == 103) {
             return;
         }
 
@@ -632,7 +632,7 @@ public final class Vehicle {
         if(state == 7) return;
         
         // no controls if running scripted mover
-        if(controller.getState() == 101 || controller.getState() == 102 || controller.getState() == 101) return;
+        if(controller.getState() == 101 || controller.getState() == 102 || controller.getState() == 103) return;
         
         boolean comboLock = false;
         
