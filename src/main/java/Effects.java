@@ -8,8 +8,9 @@ import com.nokia.mid.ui.DeviceControl;
 public class Effects {
 
     /**
-     * Keeps the last created sound so releaseSound can free it. Each recognised id replaces it; an
-     * unlisted id keeps the previous one, which is then played again.
+     * Keeps the last created sound so releaseSound can free it. Each recognised id replaces it and
+     * releases the one it replaces; an unlisted id keeps the previous one, which is then played
+     * again.
      */
     private static Sound sound;
     /**
@@ -80,6 +81,7 @@ public class Effects {
             return;
         }
 
+        Sound previous = sound;
         // Ids 0 to 3 and 11 play a plain 500 Hz tone for 400 ms; the other listed ids play one of
         // the tables.
         switch(byte0) {
@@ -130,6 +132,9 @@ public class Effects {
         case 15: // '\017'
             sound = new Sound(sampleSeven, 1);
             break;
+        }
+        if(previous != null && previous != sound) {
+            previous.release();
         }
         if(sound == null) {
             return;

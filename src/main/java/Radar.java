@@ -1498,27 +1498,32 @@ public final class Radar extends FullCn implements Screen
     public static byte[] readBinEntry(String filename, int imageIndex, Object instance) throws IOException {
         InputStream inputStream = instance.getClass().getResourceAsStream(filename);
         DataInputStream dataStream = new DataInputStream(inputStream);
+        try {
         
-        // The count is a signed byte, so a file read as a negative count returns null at once.
-        byte imageCount = dataStream.readByte();
+            // The count is a signed byte, so a file read as a negative count returns null at once.
+            byte imageCount = dataStream.readByte();
         
-        for(int i = 0; i < imageCount; ++i) {
-            int imageSize = dataStream.readInt();
+            for(int i = 0; i < imageCount; ++i) {
+                int imageSize = dataStream.readInt();
             
-            if (i == imageIndex) {
-                byte[] imageData = new byte[imageSize];
+                if (i == imageIndex) {
+                    byte[] imageData = new byte[imageSize];
                 
-                for(int j = 0; j < imageData.length; ++j) {
-                    imageData[j] = dataStream.readByte();
+                    for(int j = 0; j < imageData.length; ++j) {
+                        imageData[j] = dataStream.readByte();
+                    }
+                
+                    return imageData;
                 }
-                
-                return imageData;
-            }
             
-            dataStream.skipBytes(imageSize);
-        }
+                dataStream.skipBytes(imageSize);
+            }
         
-        return null;
+            return null;
+        } finally {
+            // The stream is closed on every return and on a failed read.
+            dataStream.close();
+        }
     }
     
     /**
