@@ -727,6 +727,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     private void saveOptions() {
+        RecordStore store = null;
         try {
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(bos);
@@ -734,7 +735,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             dos.writeByte(this.gameData.difficulty);
             dos.writeByte(this.unlockedLevels);
             final byte[] data = bos.toByteArray();
-            final RecordStore store = RecordStore.openRecordStore("opt", true);
+            store = RecordStore.openRecordStore("opt", true);
             // The first record added to a new store gets id 1, so later saves overwrite the record
             // that addRecord wrote.
             if (store.getNumRecords() > 0) {
@@ -744,6 +745,12 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             }
             store.closeRecordStore();
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
             final Alert alert = new Alert("Save Error", ex.toString(), null, null);
             // -2 is Alert.FOREVER, so the error stays until dismissed. It replaces the current
             // screen.
@@ -900,7 +907,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Arguments 3 and 4 select the third player, 2 the second, and anything else the first.
-     * currentTrack keeps the player index, not the argument.
+     * currentTrack keeps the argument, so resuming with it selects the same player again.
      */
     public static final void playMusic(final byte what) {
         if (!GameMidlet.soundOn) {
@@ -927,7 +934,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
         if (GameMidlet.currentPlayer == GameMidlet.players[idx]) {
             return;
         }
-        GameMidlet.currentTrack = (byte) idx;
+        GameMidlet.currentTrack = what;
         try {
             if (GameMidlet.currentPlayer != null) {
                 GameMidlet.currentPlayer.stop();
