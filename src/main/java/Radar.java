@@ -211,9 +211,9 @@ public final class Radar extends FullCn implements Screen
         this.serviceRepaints();
         int difficulty = Rotk.level;
         this.levelNumber = difficulty;
-        this.score = Rotk.world;
+        this.score = Rotk.score;
         this.lives = Rotk.lives;
-        this.iconCount = Rotk.score;
+        this.iconCount = Rotk.iconCount;
         
         // Load arrow overlay image
         try {

@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Rotk extends MIDlet implements Runnable {
 
 	public static int level;
-	public static int world;
-	public static int lives;
 	public static int score;
+	public static int lives;
+	public static int iconCount;
 	
     public static String buildVersion;
 
@@ -151,37 +151,38 @@ public final class Rotk extends MIDlet implements Runnable {
     }
     
     /**
-     * Reads record 1 as four ints in the order saveGame writes them: level, world, lives, score.
+     * Reads record 1 as four ints in the order saveGame writes them: level, score, lives and
+     * iconCount.
      * An unreadable or short record leaves the fields wholly or partly unchanged; a missing store
      * resets them instead.
      */
     public static void loadGame() {
         if(checkSaveStore()) {
             RecordStore recordstore = null;
-            byte recordStore[] = null;
+            byte record[] = null;
             try {
                 recordstore = RecordStore.openRecordStore("save", false);
-                recordStore = recordstore.getRecord(1);
+                record = recordstore.getRecord(1);
                 recordstore.closeRecordStore();
             }
             catch(Exception _ex) {
                 closeStore(recordstore);
             }
             DataInputStream datainputstream = null;
-            if(recordStore != null) {
+            if(record != null) {
                 try {
-                    datainputstream = new DataInputStream(new ByteArrayInputStream(recordStore));
+                    datainputstream = new DataInputStream(new ByteArrayInputStream(record));
                     level = datainputstream.readInt();
-                    world = datainputstream.readInt();
-                    lives = datainputstream.readInt();
                     score = datainputstream.readInt();
+                    lives = datainputstream.readInt();
+                    iconCount = datainputstream.readInt();
                     datainputstream.close();
                 }
                 catch(Exception _ex) { }
             }
             datainputstream = null;
             recordstore = null;
-            recordStore = null;
+            record = null;
         }
         else {
             resetState();
@@ -191,23 +192,23 @@ public final class Rotk extends MIDlet implements Runnable {
     private static void resetState() {
         hasSave = false;
         Rotk.level = 1;
-        Rotk.world = 0;
+        Rotk.score = 0;
         Rotk.lives = 3;
-        Rotk.score = 3;
+        Rotk.iconCount = 3;
     }
     
     /**
      * The arguments go into the static fields first, so they stay in effect even if writing fails.
      * The record is four ints, 16 bytes.
      */
-    public static void saveGame(int i, int j, int k, int l) {
-        Rotk.level = i;
-        Rotk.world = j;
-        Rotk.lives = k;
-        Rotk.score = l;
+    public static void saveGame(int level, int score, int lives, int iconCount) {
+        Rotk.level = level;
+        Rotk.score = score;
+        Rotk.lives = lives;
+        Rotk.iconCount = iconCount;
         // Without a save the store has no record 1 yet, so the first write adds it and later
         // writes overwrite it.
-        boolean flag = !hasSave();
+        boolean firstWrite = !hasSave();
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("save", true);
@@ -216,13 +217,13 @@ public final class Rotk extends MIDlet implements Runnable {
         if(recordstore != null) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            byte abyte0[] = null;
+            byte record[] = null;
             try {
                 dataoutputstream.writeInt(Rotk.level);
-                dataoutputstream.writeInt(Rotk.world);
-                dataoutputstream.writeInt(Rotk.lives);
                 dataoutputstream.writeInt(Rotk.score);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                dataoutputstream.writeInt(Rotk.lives);
+                dataoutputstream.writeInt(Rotk.iconCount);
+                record = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
                 dataoutputstream = null;
                 bytearrayoutputstream = null;
@@ -235,19 +236,19 @@ public final class Rotk extends MIDlet implements Runnable {
                 dataoutputstream = null;
                 bytearrayoutputstream = null;
             }
-            if(abyte0 != null) {
+            if(record != null) {
             	try	{
-                	if(flag) {
-                    	recordstore.addRecord(abyte0, 0, abyte0.length);
+                	if(firstWrite) {
+                    	recordstore.addRecord(record, 0, record.length);
                 	}
                 	else {
-                    	recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                    	recordstore.setRecord(1, record, 0, record.length);
                 	}
                 	recordstore.closeRecordStore();
                 	recordstore = null;
                 	// hasSave turns true only after the record was written and the store closed.
                 	hasSave = true;
-                	abyte0 = null;
+                	record = null;
             	}
             	catch(Exception _ex) {
             		closeStore(recordstore);
@@ -266,11 +267,11 @@ public final class Rotk extends MIDlet implements Runnable {
 	 */
 	public static void loadHighScores() {
         RecordStore recordstore = null;
-        byte abyte0[] = null;
+        byte record[] = null;
         DataInputStream datainputstream = null;
         try {
             recordstore = RecordStore.openRecordStore("hi", false);
-            abyte0 = recordstore.getRecord(1);
+            record = recordstore.getRecord(1);
         }
         catch(RecordStoreNotFoundException _ex) {
             resetHighScores(true);
@@ -280,52 +281,52 @@ public final class Rotk extends MIDlet implements Runnable {
         try {
             // The entries are read into new tables, which replace the shown ones only once all are
             // read, so a store that cannot be read or a short record keeps the tables as they were.
-            int ai[] = new int[MenuStrings.creditCodes.length];
-            String as[] = new String[MenuStrings.creditCodes.length];
-            datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            int scores[] = new int[MenuStrings.creditCodes.length];
+            String names[] = new String[MenuStrings.creditCodes.length];
+            datainputstream = new DataInputStream(new ByteArrayInputStream(record));
             for(int n = 0; n < MenuStrings.creditCodes.length; n++) {
-                as[n] = datainputstream.readUTF();
-                ai[n] = datainputstream.readInt();
+                names[n] = datainputstream.readUTF();
+                scores[n] = datainputstream.readInt();
             }
-            highScores = ai;
-            highNames = as;
+            highScores = scores;
+            highNames = names;
             
             soundEnabled = datainputstream.readBoolean();
             vibrationEnabled = datainputstream.readBoolean();
             datainputstream.close();
             recordstore.closeRecordStore();
             recordstore = null;
-            abyte0 = null;
+            record = null;
             datainputstream = null;
         }
         catch(Exception _ex) {
             closeStore(recordstore);
             recordstore = null;
-            abyte0 = null;
+            record = null;
             datainputstream = null;
         }
         finally {
             recordstore = null;
-            abyte0 = null;
+            record = null;
             datainputstream = null;
         }
         
     }
 	
     /**
-     * flag is passed on; true adds record 1 to a new store, false overwrites it.
+     * addRecord is passed on; true adds record 1 to a new store, false overwrites it.
      */
-    public static void resetHighScores(boolean flag) {
+    public static void resetHighScores(boolean addRecord) {
         highNames = MenuStrings.creditCodes;
         highScores = defaultScores;
-        saveHighScores(flag);
+        saveHighScores(addRecord);
     }
     
     /**
      * Writes highScores.length entries, which loadHighScores reads back as
      * MenuStrings.creditCodes.length entries. The sound and vibration settings share this record.
      */
-    public static void saveHighScores(boolean flag) {
+    public static void saveHighScores(boolean addRecord) {
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("hi", true);
@@ -334,7 +335,7 @@ public final class Rotk extends MIDlet implements Runnable {
         if(recordstore != null) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            byte abyte0[] = null;
+            byte record[] = null;
             try {
                 for(int n = 0; n < highScores.length; n++) {
                     dataoutputstream.writeUTF(highNames[n]);
@@ -343,7 +344,7 @@ public final class Rotk extends MIDlet implements Runnable {
 
                 dataoutputstream.writeBoolean(soundEnabled);
                 dataoutputstream.writeBoolean(vibrationEnabled);
-                abyte0 = bytearrayoutputstream.toByteArray();
+                record = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
                 dataoutputstream = null;
                 bytearrayoutputstream = null;
@@ -357,25 +358,25 @@ public final class Rotk extends MIDlet implements Runnable {
                 bytearrayoutputstream = null;
             }
             
-            if(abyte0 != null) {
+            if(record != null) {
             	try	{
-	                if(flag) {
-	                    recordstore.addRecord(abyte0, 0, abyte0.length);
+	                if(addRecord) {
+	                    recordstore.addRecord(record, 0, record.length);
 	                }
 	                else {
-	                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+	                    recordstore.setRecord(1, record, 0, record.length);
 	                }
 	                
 	                recordstore.closeRecordStore();
 	                recordstore = null;
-	                abyte0 = null;
+	                record = null;
             	}
             	catch(Exception _ex) {
             		closeStore(recordstore);
             	}
             	finally {
             		recordstore = null;
-            		abyte0 = null;
+            		record = null;
             	}
             }
         }
@@ -384,9 +385,9 @@ public final class Rotk extends MIDlet implements Runnable {
     /**
      * True if the score ties or beats any entry, the lowest included.
      */
-    public static boolean isHighScore(int i) {
-        for(int k = 0; k < highScores.length; k++) {
-            if(i >= highScores[k]) {
+    public static boolean isHighScore(int score) {
+        for(int n = 0; n < highScores.length; n++) {
+            if(score >= highScores[n]) {
                 return true;
             }
         }
@@ -396,30 +397,30 @@ public final class Rotk extends MIDlet implements Runnable {
     
     /**
      * Reloads first so insertion works on the stored table. A tie goes above the existing entry:
-     * with 10000, 9000, 8000, 7000, 100 and i = 9000, j is 1, the old 9000 moves to index 2 and
-     * 100 drops off.
+     * with 10000, 9000, 8000, 7000, 100 and score 9000, place is 1, the old 9000 moves to index 2
+     * and 100 drops off.
      */
-    public static void insertHighScore(int i, String s) {
+    public static void insertHighScore(int score, String name) {
         loadHighScores();
         
-        int j = 0;
-        for(j = 0; j < highScores.length && i < highScores[j]; j++);
-        if(j < highScores.length) {
+        int place = 0;
+        for(place = 0; place < highScores.length && score < highScores[place]; place++);
+        if(place < highScores.length) {
             // Snapshots of the old table. The rebuild below overwrites the live arrays in place,
-            // reading from these, and the last old entry is dropped once index j is taken.
-            int ai[] = new int[5];
-            System.arraycopy(highScores, 0, ai, 0, highScores.length);
-            String as[] = new String[5];
-            System.arraycopy(highNames, 0, as, 0, highNames.length);
+            // reading from these, and the last old entry is dropped once index place is taken.
+            int oldScores[] = new int[5];
+            System.arraycopy(highScores, 0, oldScores, 0, highScores.length);
+            String oldNames[] = new String[5];
+            System.arraycopy(highNames, 0, oldNames, 0, highNames.length);
             int k = 0;
             for(int l = 0; l < highScores.length; l++) {
-                if(l == j) {
-                    highScores[l] = i;
-                    highNames[l] = s;
+                if(l == place) {
+                    highScores[l] = score;
+                    highNames[l] = name;
                 }
                 else {
-                    highScores[l] = ai[k];
-                    highNames[l] = as[k];
+                    highScores[l] = oldScores[k];
+                    highNames[l] = oldNames[k];
                     k++;
                 }
             }
@@ -435,16 +436,16 @@ public final class Rotk extends MIDlet implements Runnable {
      * MenuScreen. The new screen is only queued here; run() adopts it once the display reports it
      * current.
      */
-    private synchronized void setScreen(byte byte0) {
-        if(byte0 != 9 && byte0 != 1 && byte0 != 11) {
-            if(byte0 != 127) {
-                nextScreen = new MenuScreen(byte0, defaultScreenType);
+    private synchronized void setScreen(byte id) {
+        if(id != 9 && id != 1 && id != 11) {
+            if(id != 127) {
+                nextScreen = new MenuScreen(id, defaultScreenType);
             }
             else {
                 destroyApp(false);
             }
         }
-        else if(byte0 == 11) {
+        else if(id == 11) {
             nextScreen = new HighScoreForm(menuSelection);
         }
         else {
@@ -456,7 +457,7 @@ public final class Rotk extends MIDlet implements Runnable {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         // Clearing gameThread ends the frame loop, so it does not ask to be destroyed again.
         gameThread = null;
         notifyDestroyed();
@@ -474,21 +475,17 @@ public final class Rotk extends MIDlet implements Runnable {
         try {
             lastTime = currentTime;
             currentTime = System.currentTimeMillis();
-            long l = currentTime - lastTime;
+            long elapsed = currentTime - lastTime;
             // Elapsed time is capped at 200 ms so a stall cannot push the screen far ahead in one
             // frame.
-            if(l > 200L) {
-                l = 200L;
+            if(elapsed > 200L) {
+                elapsed = 200L;
             }
-            byte byte0 = 25;
+            byte step = 25;
             // The switch waits until the display really shows the new screen, so the old one is
             // released only after it is off screen.
             if(nextScreen != null) {
                 if(nextScreen == display.getCurrent()) {
-                    boolean flag = false;
-                    if(currentScreen != null) {
-                        currentScreen.getSelection();
-                    }
                     if(currentScreen != null) {
                         currentScreen.releaseResources();
                     }
@@ -504,20 +501,20 @@ public final class Rotk extends MIDlet implements Runnable {
                 }
             }
             else if(currentScreen != null) {
-                currentScreen.handleEvent((int)l);
+                currentScreen.handleEvent((int)elapsed);
                 // Only the first sub-step of a frame is passed true. Example: 60 ms elapsed gives
                 // updates of 25, 25 and 10, the first with true.
-                boolean flag1 = true;
+                boolean firstStep = true;
                 
                 // advance the screen in steps of at most 25 ms
-                while(l > (long)byte0)  {
-                    currentScreen.update(byte0, flag1);
-                    flag1 = false;
-                    l -= byte0;
+                while(elapsed > step)  {
+                    currentScreen.update(step, firstStep);
+                    firstStep = false;
+                    elapsed -= step;
                 }
                 
-                if(l > 0L) {
-                    currentScreen.update(l, flag1);
+                if(elapsed > 0L) {
+                    currentScreen.update(elapsed, firstStep);
                 }
                 currentScreen.requestRepaint();
                 // A pending id that differs from the screen's own id requests a screen change.
@@ -527,11 +524,11 @@ public final class Rotk extends MIDlet implements Runnable {
             }
             // Aims at a 40 ms frame. A frame that took 35 ms sleeps 10 ms rather than 5, so the
             // loop always yields at least 10 ms.
-            long l1 = 40L - (System.currentTimeMillis() - currentTime);
-            if(l1 < 10L) {
-                l1 = 10L;
+            long delay = 40L - (System.currentTimeMillis() - currentTime);
+            if(delay < 10L) {
+                delay = 10L;
             }
-            gameThread.sleep(l1);
+            Thread.sleep(delay);
         }
         catch(Exception _ex) {
         	

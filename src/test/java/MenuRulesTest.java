@@ -25,16 +25,16 @@ public class MenuRulesTest {
 	@Test
 	void saveSlotKeepsFourIntsInOrderAndDeletingResetsProgress() throws Exception {
 		Rotk.saveGame(5, 4321, 1, 4);
-		Rotk.level = Rotk.world = Rotk.lives = Rotk.score = 0;
+		Rotk.level = Rotk.score = Rotk.lives = Rotk.iconCount = 0;
 		Rotk.loadGame();
-		assertArrayEquals(new int[] {5, 4321, 1, 4}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score});
+		assertArrayEquals(new int[] {5, 4321, 1, 4}, new int[] {Rotk.level, Rotk.score, Rotk.lives, Rotk.iconCount});
 		assertTrue(Rotk.hasSave());
 
 		Rotk.deleteSave();
 		assertFalse(Rotk.hasSave());
 		Rotk.level = 6;
 		Rotk.loadGame();
-		assertArrayEquals(new int[] {1, 0, 3, 3}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score}, "no store resets progress");
+		assertArrayEquals(new int[] {1, 0, 3, 3}, new int[] {Rotk.level, Rotk.score, Rotk.lives, Rotk.iconCount}, "no store resets progress");
 
 		RecordStore.openRecordStore("save", true).closeRecordStore();
 		Rotk.loadGame();

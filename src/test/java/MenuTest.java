@@ -80,7 +80,7 @@ public class MenuTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(10, id());
 		assertEquals(1, Rotk.level);
-		assertEquals(0, Rotk.world);
+		assertEquals(0, Rotk.score);
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(() -> Phone.current() instanceof Radar);

@@ -151,7 +151,7 @@ public class PlayRulesTest {
 		level.completeLevel();
 		assertEquals(75, PlayTest.value(level, "completionPercent"));
 		assertEquals(750, PlayTest.value(level, "bonus"));
-		assertArrayEquals(new int[] {4, 1750}, new int[] {Rotk.level, Rotk.world});
+		assertArrayEquals(new int[] {4, 1750}, new int[] {Rotk.level, Rotk.score});
 
 		Radar empty = new Radar();
 		set(empty, "levelNumber", 6);

@@ -412,7 +412,7 @@ public class PlayTest {
 		assertEquals(0, value(radar, "lives"));
 		die(radar);
 		Phone.waitFor(() -> flag(radar, "gameOver"));
-		assertArrayEquals(new int[] {3, 0, 2, 3}, new int[] {Rotk.level, Rotk.world, Rotk.lives, Rotk.score}, "the level is kept with a fresh score");
+		assertArrayEquals(new int[] {3, 0, 2, 3}, new int[] {Rotk.level, Rotk.score, Rotk.lives, Rotk.iconCount}, "the level is kept with a fresh score");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(() -> Phone.current() instanceof HighScoreForm);
 		assertEquals(700, Rotk.menuSelection);
