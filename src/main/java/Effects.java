@@ -76,7 +76,7 @@ public class Effects {
     public Effects() {
     }
     
-    public static void playSound(byte byte0) {
+    public static void playSound(byte id) {
         if(!Rotk.soundEnabled) {
             return;
         }
@@ -84,64 +84,61 @@ public class Effects {
         Sound previous = sound;
         // Ids 0 to 3 and 11 play a plain 500 Hz tone for 400 ms; the other listed ids play one of
         // the tables.
-        switch(byte0) {
-        case 0: // '\0'
+        switch(id) {
+        case 0:
             sound = new Sound(500, 400L);
             break;
-        case 1: // '\001'
+        case 1:
             sound = new Sound(500, 400L);
             break;
-        case 2: // '\002'
+        case 2:
             sound = new Sound(500, 400L);
             break;
-        case 3: // '\003'
+        case 3:
             sound = new Sound(500, 400L);
             break;
-        case 4: // '\004'
+        case 4:
             sound = new Sound(sampleThree, 1);
             break;
-        case 5: // '\005'
+        case 5:
             sound = new Sound(sampleThree, 1);
             break;
-        case 6: // '\006'
+        case 6:
             sound = new Sound(sampleThree, 1);
             break;
-        case 7: // '\007'
+        case 7:
             sound = new Sound(sampleThree, 1);
             break;
-        case 8: // '\b'
+        case 8:
             sound = new Sound(sampleFour, 1);
             break;
-        case 10: // '\n'
+        case 10:
             sound = new Sound(sampleTwo, 1);
             break;
-        case 11: // '\013'
+        case 11:
             sound = new Sound(500, 400L);
             break;
         default:
             break;
-        case 12: // '\f'
+        case 12:
             sound = new Sound(sampleFive, 1);
             break;
-        case 14: // '\016'
+        case 14:
             sound = new Sound(sampleOne, 1);
             break;
-        case 9: // '\t'
+        case 9:
             sound = new Sound(sampleSix, 1);
             break;
-        case 15: // '\017'
+        case 15:
             sound = new Sound(sampleSeven, 1);
             break;
         }
         if(previous != null && previous != sound) {
             previous.release();
         }
-        if(sound == null) {
-            return;
-        } else {
+        if(sound != null) {
             // Plays once.
             sound.play(1);
-            return;
         }
     }
     
@@ -153,10 +150,8 @@ public class Effects {
             // Intensity 100 for 500 ms. A device that refuses throws IllegalStateException, which
             // is ignored.
             DeviceControl.startVibra(100, 500L);
-            return;
         }
         catch(IllegalStateException _ex) {
-            return;
         }
     }
 
