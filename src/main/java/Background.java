@@ -151,9 +151,9 @@ public final class Background {
     public int getCameraY() { return cameraY; }
 
     // followTarget - camera follows player smoothly
-    public boolean followTarget(Vehicle target, boolean playerControl) {
-        // camera only moves when player controls the unit
-        if(!playerControl) return false;
+    public boolean followTarget(Vehicle target, boolean follow) {
+        // camera only moves when asked: on a frame's first step, or on entering a section
+        if(!follow) return false;
         
         // only scroll during these states
         int state = target.getState();

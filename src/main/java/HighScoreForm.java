@@ -48,7 +48,7 @@ extends Form implements Screen, CommandListener {
     public void handleEvent(int event) {
     }
 
-    public void update(long elapsedMillis, boolean flag) {
+    public void update(long elapsedMillis, boolean firstStep) {
     }
 
     public void requestRepaint() {

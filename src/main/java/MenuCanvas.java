@@ -454,7 +454,7 @@ public final class MenuCanvas extends FullCanvas implements Screen {
 	/**
 	 * Only the splash uses time; past attractTimeout it opens the main menu.
 	 */
-	public void update(final long elapsedMillis, final boolean networkTick) {
+	public void update(final long elapsedMillis, final boolean firstStep) {
 		if (this.screenType == STATE_SPLASH_LOGO) {
 
 			// Play the splash sound only on the first update

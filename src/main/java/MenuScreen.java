@@ -354,7 +354,7 @@ extends FullCanvas implements Screen {
      * Only the splash counts time: its sound plays on the first tick, and after demoTime
      * milliseconds the main menu opens.
      */
-    public void update(long elapsedMillis, boolean flag) {
+    public void update(long elapsedMillis, boolean firstStep) {
         if (this.screenId == 5) {
             if (this.elapsed == 0) {
                 Effects.playSound((byte)15);

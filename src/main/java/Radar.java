@@ -702,7 +702,7 @@ public final class Radar extends FullCn implements Screen
      * respawn, camera and triggers, and finally removal of expired actors. All of it holds the
      * actors lock so paint() never sees a half-updated list.
      */
-    public void update(long deltaMs, boolean debug) {
+    public void update(long deltaMs, boolean firstStep) {
         if (this.paused || this.levelComplete || this.gameOver) {
             return;
         }
@@ -825,7 +825,7 @@ public final class Radar extends FullCn implements Screen
             // The camera does not follow in controller states 102 and 103. Triggers are only
             // rechecked when followTarget() reports the view changed.
             if (this.player.controller.getState() != 102 && this.player.controller.getState() != 103) {
-                shouldUpdateTriggers = this.tileMap.followTarget(this.player, debug);
+                shouldUpdateTriggers = this.tileMap.followTarget(this.player, firstStep);
             }
             
             if (shouldUpdateTriggers) {

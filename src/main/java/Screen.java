@@ -5,7 +5,7 @@
 public interface Screen {
     public void handleEvent(int event);
 
-    public void update(long elapsedMillis, boolean flag);
+    public void update(long elapsedMillis, boolean firstStep);
 
     public void requestRepaint();
 
