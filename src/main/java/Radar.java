@@ -41,32 +41,32 @@ public final class Radar extends FullCn implements Screen
      * Accumulates elapsed milliseconds; update() steps every actor once it reaches 142 and then
      * resets it to 0.
      */
-    private int waveTimer = 0;
+    private int stepTimer = 0;
     private Image hudImage;
     
     /**
-     * Per-family spawn tables of 13 triples. loadSprites() checks the first value of each of the
+     * Per-family frame tables of 13 triples. loadSprites() checks the first value of each of the
      * first 12 triples and loads that frame number only when it is nonzero.
      */
-    private static final short[] knifeSpawns = {
+    private static final short[] playerFrames = {
         1, 19, 10, 3, 23, 9, 2, 40, 10, 3, 51, 18, 2, 21, 7, 0, 0, 0, 0, 0, 0, 3, 38, 20, 2, 19, 7, 2, 19, 11, 0, 0, 0, 3, 34, 20, 0, 0, 0
     };
-    private static final short[] orbSpawns = {
+    private static final short[] orbFrames = {
         1, 21, 9, 2, 22, 8, 2, 50, 18, 0, 0, 0, 2, 28, 11, 1, 21, 8, 0, 0, 0, 3, 50, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
-    private static final short[] towerSpawns = {
+    private static final short[] towerFrames = {
         1, 36, 12, 2, 42, 12, 2, 61, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 45, 25, 1, 47, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     
-    public static final short[] guardSpawns = {
+    public static final short[] guardFrames = {
         1, 34, 15, 2, 37, 10, 2, 50, 14, 0, 0, 0, 0, 0, 0, 1, 21, 10, 0, 0, 0, 3, 43, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
-    public static final short[] bossSpawns = {
+    public static final short[] bossFrames = {
         1, 25, 12, 2, 28, 14, 2, 48, 17, 0, 57, 14, 0, 0, 0, 1, 20, 6, 0, 0, 0, 3, 43, 18, 0, 0, 0, 0, 0, 0, 0, 34, 14, 0, 0, 0, 0, 0, 0
     };
     
-    private static final short[] coinSpawns = {2, 16, 6};
-    private static final short[] potionSpawns = {3, 16, 0};
+    private static final short[] coinFrames = {2, 16, 6};
+    private static final short[] potionFrames = {3, 16, 0};
     
     /**
      * Per-family stat tables read through getStat(index). Index 0 is contact damage, 1 is
@@ -74,7 +74,7 @@ public final class Radar extends FullCn implements Screen
      * passed as the third takeHit argument. currentStats is compared against these arrays by
      * reference to tell which enemy family is loaded.
      */
-    public final int[] knifeStats = {
+    public final int[] playerStats = {
         10, 10, 50, 2097152, 5, 100, 500, 0, 800, 300, 750, 500, 500, 10
     };
     public final int[] orbStats = {
@@ -190,7 +190,7 @@ public final class Radar extends FullCn implements Screen
     private int completionPercent = 0;
     private int bonus = 0;
     private int lifeBonus = 0;
-    private int lastBossId = -1;
+    private int bossHealth = -1;
 
     private long elapsedTime = 0L;
     
@@ -209,8 +209,8 @@ public final class Radar extends FullCn implements Screen
         this.loaded = false;
         this.repaint();
         this.serviceRepaints();
-        int difficulty = Rotk.level;
-        this.levelNumber = difficulty;
+        int level = Rotk.level;
+        this.levelNumber = level;
         this.score = Rotk.score;
         this.lives = Rotk.lives;
         this.iconCount = Rotk.iconCount;
@@ -230,17 +230,17 @@ public final class Radar extends FullCn implements Screen
         }
         
         // Read all level data from single binary file
-        byte mapColumns = 0;
+        byte tileset = 0;
         byte[] levelTileData = null;
         try {
             // The m.bin entry is picked by the saved level number. The entry holds a tileset byte,
             // the chest and kill totals, the starting section index, the tile grid size, the grid
             // bytes row by row, and then the sections.
-            levelTileData = readBinEntry("m.bin", difficulty, this);
+            levelTileData = readBinEntry("m.bin", level, this);
             DataInputStream levelStream = new DataInputStream(new ByteArrayInputStream(levelTileData));
             
             // This first byte only selects the tile image "/tiles<n>.png" further down.
-            mapColumns = levelStream.readByte();
+            tileset = levelStream.readByte();
             this.totalChests = levelStream.readShort();
             this.totalKills = levelStream.readShort();
             this.levelIndex = levelStream.readByte();
@@ -305,7 +305,7 @@ public final class Radar extends FullCn implements Screen
         try {
             // tileData may still be null here if the level entry failed to load; any exception
             // just leaves tileMap unset.
-            Image tileImage = Image.createImage("/tiles" + mapColumns + ".png");
+            Image tileImage = Image.createImage("/tiles" + tileset + ".png");
             tileMap = new Background(tileImage, tileData, screenWidth, screenHeight);
             tileImage = null;
         } catch (Exception e) {
@@ -314,22 +314,22 @@ public final class Radar extends FullCn implements Screen
   
         // Player frames are cached before loadLevel() spawns the player from the starting
         // section's type 50 record.
-        this.loadSprites("a", knifeSpawns);
+        this.loadSprites("a", playerFrames);
         this.loadLevel(this.levelIndex);
         System.arraycopy(healthBarRect, 0, this.healthBar, 0, healthBarRect.length);
         
  
         
         // Starting at the 142 ms threshold makes the first update() step every actor at once.
-        this.waveTimer = 142;
+        this.stepTimer = 142;
         
         // Levels 1 and 2 preload the guard family, later levels the orb family. Setting
         // currentStats to match stops spawnActor() from reloading that family.
         if (this.levelNumber < 3) {
-            this.loadSprites("g", guardSpawns);
+            this.loadSprites("g", guardFrames);
             this.currentStats = this.guardStats;
         } else {
-            this.loadSprites("o", orbSpawns);
+            this.loadSprites("o", orbFrames);
             this.currentStats = this.orbStats;
         }
         
@@ -429,9 +429,9 @@ public final class Radar extends FullCn implements Screen
             // skipping its x, y, w and h; others take four.
             if (trigger.length > 4) {
                 for(int p = 4; p < trigger.length; ) {
-                    short level = trigger[p++];
+                    short type = trigger[p++];
                     
-                    if (level != 1) {
+                    if (type != 1) {
                         short x = trigger[p++];
                         short y = trigger[p++];
                         short status = trigger[p];
@@ -446,7 +446,7 @@ public final class Radar extends FullCn implements Screen
                             boolean checkBottom = Vehicle.pointInRect(x, y, this.screenRect);
                             
                             if (checkTop || checkBottom) {
-                                this.spawnActor(level, x, y, trigger);
+                                this.spawnActor(type, x, y, trigger);
                                 trigger[p] = 1;
                             }
                         }
@@ -519,11 +519,11 @@ public final class Radar extends FullCn implements Screen
         if (type >= 51 && type <= 55) {
             if (this.currentStats != this.orbStats) {
                 this.clearLevelSprites();
-                this.loadSprites("o", orbSpawns);
+                this.loadSprites("o", orbFrames);
                 this.currentStats = this.orbStats;
             }
             
-            newActor = new Vehicle("o", orbSpawns, this.orbStats, x, y, this);
+            newActor = new Vehicle("o", orbFrames, this.orbStats, x, y, this);
             
             if(type == 55)
             {
@@ -534,17 +534,17 @@ public final class Radar extends FullCn implements Screen
             // Type 56 is a tower, using the same swap-on-change family handling as orbs.
             if (this.currentStats != this.towerStats) {
                 this.clearLevelSprites();
-                this.loadSprites("t", towerSpawns);
+                this.loadSprites("t", towerFrames);
                 this.currentStats = this.towerStats;
             }
             
-            newActor = new Vehicle("t", towerSpawns, this.towerStats, x, y, this);
+            newActor = new Vehicle("t", towerFrames, this.towerStats, x, y, this);
         }
         else if (type != 61 && type != 62) {
             // The player: creating it also sets the player field and attaches the knife overlay
             // image. If knife.png fails to load, a null overlay is passed.
             if (type == 50) {
-                newActor = new Vehicle("a", knifeSpawns, this.knifeStats, x, y, this);
+                newActor = new Vehicle("a", playerFrames, this.playerStats, x, y, this);
                 this.player = newActor;
                 Image knifeImg = null;
                 try {
@@ -557,16 +557,16 @@ public final class Radar extends FullCn implements Screen
             else if (type >= 30 && type <= 39) {
                 // Types 30 to 39 share one coin family and store type - 30 through setStat, so
                 // type 37 stores 7.
-                newActor = new Vehicle("c", coinSpawns, this.coinStats, x, y, this);
+                newActor = new Vehicle("c", coinFrames, this.coinStats, x, y, this);
                 newActor.setStat((short)(type - 30));
             }
             else if (type == 60) {
                 // Types 60 and 67 both build a potion; they differ only in the controller state
                 // set below.
-                newActor = new Vehicle("p", potionSpawns, this.potionStats, x, y, this);
+                newActor = new Vehicle("p", potionFrames, this.potionStats, x, y, this);
             }
             else if (type == 67) {
-                newActor = new Vehicle("p", potionSpawns, this.potionStats, x, y, this);
+                newActor = new Vehicle("p", potionFrames, this.potionStats, x, y, this);
             }
             else if (type == 29) {
                 // The exit rectangle takes its x from the record, its top and height from the
@@ -586,21 +586,21 @@ public final class Radar extends FullCn implements Screen
                 // Type 63 is the boss, stored in bossActor for the boss bar.
                 if (this.currentStats != this.bossStats) {
                     this.clearLevelSprites();
-                    this.loadSprites("b", bossSpawns);
+                    this.loadSprites("b", bossFrames);
                     this.currentStats = this.bossStats;
                 }
                 
-                newActor = new Vehicle("b", bossSpawns, this.bossStats, x, y, this);
+                newActor = new Vehicle("b", bossFrames, this.bossStats, x, y, this);
                 this.bossActor = newActor;
                 
                 // The first boss spawn sets up the boss bar. Later spawns restore the health saved
-                // in lastBossId when an earlier boss actor was removed, so the boss keeps its
+                // in bossHealth when an earlier boss actor was removed, so the boss keeps its
                 // damage across despawns.
                 if (this.bossBar == null) {
                     this.bossBar = new int[4];
                     System.arraycopy(bossBarRect, 0, this.bossBar, 0, this.bossBar.length);
                 } else {
-                    this.bossActor.setHealth(this.lastBossId);
+                    this.bossActor.setHealth(this.bossHealth);
                 }
             }
         }
@@ -608,11 +608,11 @@ public final class Radar extends FullCn implements Screen
             // Types 61 and 62 reach this branch and are guards.
             if (this.currentStats != this.guardStats) {
                 this.clearLevelSprites();
-                this.loadSprites("g", guardSpawns);
+                this.loadSprites("g", guardFrames);
                 this.currentStats = this.guardStats;
             }
             
-            newActor = new Vehicle("g", guardSpawns, this.guardStats, x, y, this);
+            newActor = new Vehicle("g", guardFrames, this.guardStats, x, y, this);
         }
         
         // Position is set again after construction, using the record's x and y.
@@ -754,15 +754,15 @@ public final class Radar extends FullCn implements Screen
                 }
             }
             
-            this.waveTimer = (int)(this.waveTimer + deltaMs);
+            this.stepTimer = (int)(this.stepTimer + deltaMs);
             // At most one actor step per tick: the timer is reset to 0 rather than reduced by 142,
             // so leftover time is dropped.
-            if (this.waveTimer >= 142) {
+            if (this.stepTimer >= 142) {
                 for(int i = 0; i < actorCount; i++) {
                     Vehicle actor = (Vehicle) this.actors.elementAt(i);
                     actor.update(this);
                 }
-                this.waveTimer = 0;
+                this.stepTimer = 0;
             }
             
             // Collisions run after the actor step and before adjust(), so controllers see this
@@ -845,12 +845,12 @@ public final class Radar extends FullCn implements Screen
                     offset = 1;
                     
                     // A removed boss either ends the level, when no boss bar exists, or leaves its
-                    // health in lastBossId for the next boss spawn.
+                    // health in bossHealth for the next boss spawn.
                     if (actor.hasTag("b")) {
                         if (this.bossBar == null) {
                             this.completeLevel();
                         } else {
-                            this.lastBossId = actor.getHealth();
+                            this.bossHealth = actor.getHealth();
                         }
                     }
                 }
@@ -899,7 +899,7 @@ public final class Radar extends FullCn implements Screen
     
     /**
      * Hits every on-screen actor at once. Each actor that is not static, still acting, drawn and
-     * not tagged "a" is reset to state 0 and takes knifeStats[2] damage from the player.
+     * not tagged "a" is reset to state 0 and takes playerStats[2] damage from the player.
      */
     public void triggerPendingAttacks() {
         for(int i = 0; i < this.actors.size(); i++) {
@@ -914,7 +914,7 @@ public final class Radar extends FullCn implements Screen
                 actor.updateBoxes();
                 if (Vehicle.rectsOverlap(this.screenRect, actor.hitBox)) {
                     actor.setState(0);
-                    actor.takeHit(this.knifeStats[2], this.player, 5, this, true);
+                    actor.takeHit(this.playerStats[2], this.player, 5, this, true);
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public final class Radar extends FullCn implements Screen
     }
     
     /**
-     * Applies a collectible's effect by its stat 0 value. With knifeStats[5] at 100, case 0 heals
+     * Applies a collectible's effect by its stat 0 value. With playerStats[5] at 100, case 0 heals
      * 50 and case 1 heals 100. Cases 2 to 5 raise max energy or level, case 6 adds a life, and
      * cases 7 to 9 add score. Any other value does nothing.
      */
@@ -1054,10 +1054,10 @@ public final class Radar extends FullCn implements Screen
         if (powerup.isCollectible && powerup.canAct) {
             switch(powerup.getStat(0)) {
                 case 0:
-                    collector.heal(this.knifeStats[5] / 2, this);
+                    collector.heal(this.playerStats[5] / 2, this);
                     break;
                 case 1:
-                    collector.heal(this.knifeStats[5], this);
+                    collector.heal(this.playerStats[5], this);
                     break;
                 case 2:
                     collector.addMaxEnergy(5, this);
@@ -1532,8 +1532,6 @@ public final class Radar extends FullCn implements Screen
      * and caches nothing.
      */
     public static Image loadAndCacheImage(String prefix, int frameIndex, short[] frameData, Object instance) {
-        String filename = prefix + ".png";
-        int dataIndex = frameIndex * 3;
         Image image = null;
         
         try {
@@ -1553,7 +1551,7 @@ public final class Radar extends FullCn implements Screen
     
     /**
      * Preloads frames 0 to 11 of a family whose triple in frameData starts with a nonzero value.
-     * With guardSpawns that is frames 0, 1, 2, 5 and 7.
+     * With guardFrames that is frames 0, 1, 2, 5 and 7.
      */
     public void loadSprites(String prefix, short[] frameData) {
         boolean hasNonZero = false;

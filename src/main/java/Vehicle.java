@@ -364,8 +364,8 @@ public final class Vehicle {
     public void heal(int amount, Radar g) {
         if(hasTag("a")) {
             stats[5] += amount;
-            if(stats[5] > g.knifeStats[5]) {
-                stats[5] = g.knifeStats[5];
+            if(stats[5] > g.playerStats[5]) {
+                stats[5] = g.playerStats[5];
             }
             applyDamageBonus(g);
         }
@@ -494,7 +494,7 @@ public final class Vehicle {
     private void applyDamageBonus(Radar g) {
         // Example: 50 of 100 hp gives a ratio of 0.5 (32768). With healthBarRect[2] = 70 this sets
         // healthBar[2] to 35.
-        int hpRatio = divFixed(getStat(5) << 16, g.knifeStats[5] << 16);
+        int hpRatio = divFixed(getStat(5) << 16, g.playerStats[5] << 16);
         int bonusPct = mulFixed(Radar.healthBarRect[2] << 16, hpRatio);
         g.healthBar[2] = bonusPct >> 16;
     }

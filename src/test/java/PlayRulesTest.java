@@ -29,7 +29,7 @@ public class PlayRulesTest {
 	}
 
 	static Vehicle guard(int x, int y) {
-		Vehicle guard = new Vehicle("g", Radar.guardSpawns, radar.guardStats, x, y, radar);
+		Vehicle guard = new Vehicle("g", Radar.guardFrames, radar.guardStats, x, y, radar);
 		guard.setPosX(x);
 		guard.setPosY(y);
 		guard.controller = new Autopilot(guard);
