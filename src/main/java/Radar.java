@@ -451,12 +451,12 @@ public final class Radar extends FullCn implements Screen
                             }
                         }
                         else if (!overlaps && status == 1) {
-                            // The actor is found by its tileSize and speed fields equalling the
+                            // The actor is found by its spawnX and spawnY fields equalling the
                             // record's x and y. Disabling it and setting displayTime to -1 makes
                             // the removal pass in update() drop it.
                             for(int j = 0; j < this.actors.size(); j++) {
                                 Vehicle actor = (Vehicle) this.actors.elementAt(j);
-                                if (actor != this.player && actor.canAct && actor.tileSize == x && actor.speed == y) {
+                                if (actor != this.player && actor.canAct && actor.spawnX == x && actor.spawnY == y) {
                                     actor.canAct = false;
                                     actor.displayTime = -1;
                                     trigger[p] = -1;

@@ -22,8 +22,8 @@ public final class Vehicle {
     
     private int frameHeight;         
     
-    public int tileSize;
-    public int speed;
+    public int spawnX;
+    public int spawnY;
     
     // movement/animation
     private int state = -1;        // current state
@@ -52,7 +52,7 @@ public final class Vehicle {
     public boolean isPlatform = false;      // ground platform
     public boolean isStatic = false;        // ignores state changes
     
-    private int pendingX;       // cached position for jumping off grabbed item
+    private int climbEdgeY;     // cached edge for jumping off grabbed item
     public boolean hitFlag = false;         // already damaged by attack
     
     // special attack overlay
@@ -80,12 +80,12 @@ public final class Vehicle {
      * built unit. setStats runs before the tags are read, so static units still load their state 0
      * frames before isStatic locks setState.
      */
-    public Vehicle(String name, short[] frameData, int[] stats,int tileSize, int speed,Radar radar){
+    public Vehicle(String name, short[] frameData, int[] stats,int spawnX, int spawnY,Radar radar){
      gameState = radar;
      this.name = name;
      this.frameData = frameData;
-     this.tileSize = tileSize;
-     this.speed = speed;
+     this.spawnX = spawnX;
+     this.spawnY = spawnY;
      setStats(stats);
      isCollectible = hasTag("c");
      isPlatform = hasTag("p");
@@ -367,7 +367,7 @@ public final class Vehicle {
             if(stats[5] > g.playerStats[5]) {
                 stats[5] = g.playerStats[5];
             }
-            applyDamageBonus(g);
+            updateHealthBar(g);
         }
     }
     
@@ -445,8 +445,8 @@ public final class Vehicle {
                 Effects.vibrate();
             } else if(!isStatic) {
                 // reward for the defeated unit
-                int givenItem = stats[7];
-                g.addScore(givenItem);
+                int reward = stats[7];
+                g.addScore(reward);
                 
                 if(hasTag("b")) {
                     g.bossBar = null;
@@ -459,22 +459,18 @@ public final class Vehicle {
                     notifyY = Background.limitY - 15;
                 }
                 g.kills++;
-                g.showPopup("+" + givenItem, getX(), notifyY, 2000);
+                g.showPopup("+" + reward, getX(), notifyY, 2000);
             }
         } else {
             setState(6);  // hurt animation
             
             if(hasTag("a")) {
                 // update the health bar from remaining hp
-                applyDamageBonus(g);
+                updateHealthBar(g);
             } else {
                 int faceDir = (getX() <= attacker.getX()) ? 8192 : 0;
                 
-                if(overlayImage != null) {
-                    controller.setState(2);
-                } else {
-                    controller.setState(2);
-                }
+                controller.setState(2);
                 
                 // play hurt sound by hit unit
                 if(hasTag("g")) {
@@ -491,12 +487,12 @@ public final class Vehicle {
     }
     
     // scale healthBar[2] by the ratio of current to max hp
-    private void applyDamageBonus(Radar g) {
+    private void updateHealthBar(Radar g) {
         // Example: 50 of 100 hp gives a ratio of 0.5 (32768). With healthBarRect[2] = 70 this sets
         // healthBar[2] to 35.
         int hpRatio = divFixed(getStat(5) << 16, g.playerStats[5] << 16);
-        int bonusPct = mulFixed(Radar.healthBarRect[2] << 16, hpRatio);
-        g.healthBar[2] = bonusPct >> 16;
+        int barWidth = mulFixed(Radar.healthBarRect[2] << 16, hpRatio);
+        g.healthBar[2] = barWidth >> 16;
     }
     
     // accessors for ai
@@ -705,18 +701,18 @@ public final class Vehicle {
                 // check if there's something to grab
                 int[] platformRect = g.findHitBox(getX(), getY(), g.hitBoxes);
                 if(platformRect != null) {
-                    // The unit is centred on the climb rectangle. pendingX keeps the rectangle's
+                    // The unit is centred on the climb rectangle. climbEdgeY keeps the rectangle's
                     // top y, which is used when the climb ends.
                     setPosX(platformRect[0] + (platformRect[2] / 2));  // center on platform
                     climbing = true;
                     grabbing = true;
-                    pendingX = platformRect[1];  // y position for cancel
+                    climbEdgeY = platformRect[1];  // y position for cancel
                     climbSpeed /= 2;  // slower climb
                 } else if(grabbing) {
                     // cancel climb when done
                     g.enterLevelFor(this);
                     // The unit is placed one pixel above the top edge, clear of the rectangle.
-                    setPosY(pendingX - 1);  // pop off wall
+                    setPosY(climbEdgeY - 1);  // pop off wall
                     grabbing = false;
                 }
             }
@@ -740,13 +736,13 @@ public final class Vehicle {
                     grabbing = true;
                     // When sliding down, the bottom edge is stored instead, and the unit later
                     // lands one pixel below it.
-                    pendingX = platformRect[1] + platformRect[3];  // bottom y
+                    climbEdgeY = platformRect[1] + platformRect[3];  // bottom y
                     climbSpeed /= 2;  // slower slide
                 } else if(grabbing) {
                     // cancel slide
                     g.enterLevelFor(this);
                     grabbing = false;
-                    setPosY(pendingX + 1);  // drop off wall
+                    setPosY(climbEdgeY + 1);  // drop off wall
                 }
             }
             
@@ -803,9 +799,9 @@ public final class Vehicle {
                             setFacing(dir);
                             setState(4);  // special state
                             // "o" spawns its overlay 10 pixels ahead
-                            int goophOffset = 0;
+                            int overlayOffset = 0;
                             int spawnOffset = 17;
-                            if(hasTag("o")) goophOffset = 10 << 16; // 10 units in fixed point
+                            if(hasTag("o")) overlayOffset = 10 << 16; // 10 units in fixed point
                             
                             // 8192000 is 125 << 16, so the overlay drifts at 125 pixels per
                             // second.
@@ -814,8 +810,8 @@ public final class Vehicle {
 
                             // For "o", the overlay therefore starts 10 pixels on the side the unit
                             // faces.
-                            if(dir == 0) goophOffset *= -1;
-                            overlayX = posX - goophOffset;
+                            if(dir == 0) overlayOffset *= -1;
+                            overlayX = posX - overlayOffset;
                             overlayY = getY() - spawnOffset;
 
                         }
@@ -890,32 +886,32 @@ public final class Vehicle {
     }
     
     // check if on platform
-    public boolean isOnPlatform(short[] platformType) {
+    public boolean isOnPlatform(short[] section) {
         int unitY = getY();
-        int platformTop = platformType[1];
-        int platformBottom = platformTop + platformType[3];
+        int platformTop = section[1];
+        int platformBottom = platformTop + section[3];
         
         // vertical check first
         if(unitY < platformTop || unitY > platformBottom) return false;
         
         // An offset of 0 means x lies between the two sloped edges.
-        return getPlatformOffset(platformType) == 0;
+        return getPlatformOffset(section) == 0;
     }
     
     // get platform offset (for ai positioning)
-    public int getPlatformOffset(short[] platformType) {
+    public int getPlatformOffset(short[] section) {
         int unitX = getX();
         int unitY = getY();
-        int platformTop = platformType[1];
+        int platformTop = section[1];
         
         // right edge of platform
-        int platformRight = platformType[0] + platformType[2] + (platformTop - unitY);
+        int platformRight = section[0] + section[2] + (platformTop - unitY);
         if(unitX > platformRight) {
             return platformRight - unitX;
         }
         
         // left edge of platform (24-pixel tiles)
-        int platformLeft = platformType[0] + (24 * (platformType[3] / 24));
+        int platformLeft = section[0] + (24 * (section[3] / 24));
         platformLeft += (platformTop - unitY);
         
         if(unitX < platformLeft) {
