@@ -81,8 +81,6 @@ public final class Autopilot {
 
 	/** Sets current road pattern. */
 	public void setPattern(short[] roadPattern) {
-		// Clearing first does not change the result; the new pattern replaces the old one.
-		pattern = null;
 		pattern = roadPattern;
 	}
 
@@ -109,7 +107,7 @@ public final class Autopilot {
 		int minZ = pattern[1];
 		int maxZ = minZ + pattern[3];
 		if (y < minZ) {
-			host.setPosY((int) minZ);
+			host.setPosY(minZ);
 			outOfTrack = 1;
 		} else if (y > maxZ) {
 			host.setPosY(maxZ);
@@ -246,8 +244,7 @@ public final class Autopilot {
 					// Landing on the pattern found by the take-off scan is treated as a planned
 					// jump and passes no fall distance on.
 					if (roadPattern != foundPattern) {
-						int dist = completed ? host.getY() - timer
-								: Integer.MAX_VALUE;
+						int dist = host.getY() - timer;
 						// Drops of 15 or less go unreported.
 						if (dist > 15) {
 							host.takeHit(dist, null, 0, radar, false);
@@ -278,16 +275,11 @@ public final class Autopilot {
 				// Decrease wait timer
 				timer-= deltaTime;
 				if (timer < 0) {
-					// A random retreat before tracking starts again; both branches below go to
-					// state 1.
+					// A random retreat before tracking starts again in state 1.
 					if (randomPercent() > 50) {
 						retreat(vehicle, deltaTime, radar);
 					}
-					if (host.overlayImage != null) {
-						setState(1);
-					} else {
-						setState(1);
-					}
+					setState(1);
 				}
 				break;
 			}
@@ -339,11 +331,7 @@ public final class Autopilot {
 				// Decrease pause timer
 				timer-= deltaTime;
 				if (timer < 0) {
-					if (host.overlayImage != null) {
-						setState(1);
-					} else {
-						setState(1);
-					}
+					setState(1);
 				}
 				break;
 			}
@@ -467,9 +455,7 @@ public final class Autopilot {
 				} else {
 					setState(-1);
 					if (completed) {
-						// completed is always true here, so dist is the drop from timer.
-						int dist = (completed ? host.getY() - timer
-								: Integer.MAX_VALUE);
+						int dist = host.getY() - timer;
 						host.takeHit(dist, null, 0, radar, false);
 						active = true;
 					} else {
@@ -665,7 +651,7 @@ public final class Autopilot {
 			int deltaTime, Radar radar) {
 		// Another pattern sends the host into steering state 4, yet this call still drives toward
 		// the vehicle.
-		if (!(vehicle.controller.pattern == pattern)) {
+		if (vehicle.controller.pattern != pattern) {
 			setState(4);
 		}
 		int x1 = vehicle.getX();
