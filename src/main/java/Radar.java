@@ -1091,15 +1091,15 @@ public final class Radar extends FullCn implements Screen
     }
     
     /**
-     * Sends the held key and the event to the player. Key code 53 is consumed by one event, while
-     * other keys persist until keyReleased() or hideNotify() clears them.
+     * Sends the held key and the event to the player. KEY_NUM5 (jump) is consumed by one event,
+     * while other keys persist until keyReleased() or hideNotify() clears them.
      */
     public void handleEvent(int event) {
         if (this.paused) {
             return;
         }
         this.player.tick(this.pendingKey, event, this);
-        if (this.pendingKey == 53) {
+        if (this.pendingKey == KEY_NUM5) {
             this.pendingKey = Integer.MIN_VALUE;
         }
     }

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -673,7 +674,7 @@ public final class Vehicle {
         
         // movement input
         // left (-3 or '4'), right (-4 or '6')
-        if(!grabbing && (key == -3 || key == 52)) {
+        if(!grabbing && (key == -3 || key == Canvas.KEY_NUM4)) {
             // stats[3] is a speed in fixed-point pixels per second, scaled by dt/1000. At 60 px/s
             // and dt 40, x moves 2.4 pixels.
             posX -= mulFixed(stats[3], divFixed(dt << 16, 1000 << 16));
@@ -682,7 +683,7 @@ public final class Vehicle {
             }
             if(!comboLock) setState(1);
             
-        } else if(!grabbing && (key == -4 || key == 54)) {
+        } else if(!grabbing && (key == -4 || key == Canvas.KEY_NUM6)) {
             posX += mulFixed(stats[3], divFixed(dt << 16, 1000 << 16));
             if(!isFacingRight()) {
                 setFacing(0);
@@ -690,7 +691,7 @@ public final class Vehicle {
             if(!comboLock) setState(1);
             
         // up (-1 or '2'), down (-2 or '8')
-        } else if(key == -1 || key == 50) {
+        } else if(key == -1 || key == Canvas.KEY_NUM2) {
             boolean climbing = false;
             int climbSpeed = stats[3];
             
@@ -720,7 +721,7 @@ public final class Vehicle {
             posY -= mulFixed(climbSpeed, divFixed(dt << 16, 1000 << 16));
             if(!comboLock) setState(climbing ? 9 : 1);
             
-        } else if(key == -2 || key == 56) {
+        } else if(key == -2 || key == Canvas.KEY_NUM8) {
             boolean climbing = false;
             int climbSpeed = stats[3];
             
@@ -753,9 +754,9 @@ public final class Vehicle {
         // special inputs (only if not climbing)
         if(!grabbing && !comboLock) {
             // 1/3 keys = attacks
-            if(key == 49 || key == 51) {
+            if(key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3) {
                 // direct facing based on key
-                setFacing((key == 51) ? 0 : 8192);
+                setFacing((key == Canvas.KEY_NUM3) ? 0 : 8192);
                 // start attack (if not in cooldown)
                 if(actionTimer < 0) {
                     int attackState = 2;
@@ -770,7 +771,7 @@ public final class Vehicle {
                 }
             }
             // 0 key = ultimate
-            else if(key == 48 && g.iconCount > 0) {
+            else if(key == Canvas.KEY_NUM0 && g.iconCount > 0) {
                 hitFlag = false;
                 // start ultimate (if not in cooldown)
                 if(actionTimer < 0) {
@@ -778,12 +779,12 @@ public final class Vehicle {
                 }
             }
             // 5 key = ability
-            else if(key == 53) {
+            else if(key == Canvas.KEY_NUM5) {
                 Effects.playSound((byte)12);
                 setState(8);
             }
             // 7/9 keys = special attacks
-            else if(key == 55 || key == 57) {
+            else if(key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9) {
                 // check if special can fire
                 if(actionTimer < 0) {
                     if(driftSpeed == 0) {
@@ -795,7 +796,7 @@ public final class Vehicle {
                             }
                             
                             // direction: 9 = right (0), 7 = left (8192)
-                            int dir = (key == 57) ? 0 : 8192;
+                            int dir = (key == Canvas.KEY_NUM9) ? 0 : 8192;
                             setFacing(dir);
                             setState(4);  // special state
                             // "o" spawns its overlay 10 pixels ahead
