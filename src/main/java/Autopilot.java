@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * AI driver for vehicles controlled by computer.
  */
@@ -275,9 +277,9 @@ public final class Autopilot {
 				// Decrease wait timer
 				timer-= deltaTime;
 				if (timer < 0) {
-					// A random retreat before tracking starts again in state 1.
+					// A random strike before tracking starts again in state 1.
 					if (randomPercent() > 50) {
-						retreat(vehicle, deltaTime, radar);
+						strike(vehicle, deltaTime, radar);
 					}
 					setState(1);
 				}
@@ -288,7 +290,7 @@ public final class Autopilot {
 				if (trackTarget(vehicle, deltaTime, radar)) {
 					setState(TRACKING);
 					if (randomPercent() > 50) {
-						retreat(vehicle, deltaTime, radar);
+						strike(vehicle, deltaTime, radar);
 					}
 				}
 				break;
@@ -305,13 +307,13 @@ public final class Autopilot {
 						host.tick(Integer.MIN_VALUE, deltaTime, radar);
 						return;
 					}
-					// The host retreats until missCount reaches limit, then resets the count and
-					// either pauses or waits; missCount starts at 10, so the first aligned check
+					// The host strikes until strikeCount reaches limit, then resets the count and
+					// either pauses or waits; strikeCount starts at 10, so the first aligned check
 					// skips straight to that choice.
-					if (missCount < limit) {
-						retreat(vehicle, deltaTime, radar);
+					if (strikeCount < limit) {
+						strike(vehicle, deltaTime, radar);
 					} else {
-						missCount = 0;
+						strikeCount = 0;
 						if (randomPercent() > 50) {
 							beginPause(radar);
 						} else {
@@ -349,14 +351,14 @@ public final class Autopilot {
 					host.tick(Integer.MIN_VALUE, deltaTime, radar);
 					return;
 				} else if (isFarFrom(vehicle)) {
-					retreat(vehicle, deltaTime, radar);
+					strike(vehicle, deltaTime, radar);
 					setState(TRACKING);
 					return;
 				} else if (host.actionTimer > 0) {
 					host.tick(Integer.MIN_VALUE, deltaTime, radar);
 					return;
 				}
-				applyRecovery(deltaTime, radar);
+				shoot(deltaTime, radar);
 				break;
 			}
 			case 7: {
@@ -468,27 +470,26 @@ public final class Autopilot {
 	}
 
 	/**
-	 * Moves relative to the vehicle and counts the move.
-	 * @param vehicle vehicle to avoid
+	 * Strikes toward the vehicle and counts the strike.
+	 * @param vehicle vehicle to strike
 	 * @param deltaTime time delta
 	 * @param radar road pattern locator
 	 */
-	private void retreat(Vehicle vehicle,
+	private void strike(Vehicle vehicle,
 			int deltaTime, Radar radar) {
-		// Moves to the side away from the vehicle: code 51 when the vehicle is at or right of the
-		// host, else 49.
-		int code = (vehicle.getX() >= host.getX() ? 51 : 49);
+		// Strikes right (key 3) when the vehicle is at or right of the host, else left (key 1).
+		int code = (vehicle.getX() >= host.getX() ? Canvas.KEY_NUM3 : Canvas.KEY_NUM1);
 		host.tick(code, deltaTime, radar);
-		missCount++;
+		strikeCount++;
 	}
 
 	/**
-	 * Performs retreat from being in front of player.
+	 * Throws the overlay the way the host faces (key 9 right, key 7 left).
 	 * @param deltaTime time delta
 	 * @param radar road pattern locator
 	 */
-	private void applyRecovery(int deltaTime, Radar radar) {
-		int code = (host.isFacingRight() ? 57 : 55);
+	private void shoot(int deltaTime, Radar radar) {
+		int code = (host.isFacingRight() ? Canvas.KEY_NUM9 : Canvas.KEY_NUM7);
 		host.tick(code, deltaTime, radar);
 	}
 
@@ -516,13 +517,13 @@ public final class Autopilot {
 	/** Drives within the steering limits until on track with the vehicle. */
 	public void steer(int deltaTime, Vehicle vehicle, Radar radar) {
 		if (host.isFacingRight()) {
-			host.tick(54, deltaTime, radar);
+			host.tick(Canvas.KEY_NUM6, deltaTime, radar);
 			if (host.getX() > maxX) {
 				host.setPosX(maxX);
 				host.setFacing(8192);
 			}
 		} else {
-			host.tick(52, deltaTime, radar);
+			host.tick(Canvas.KEY_NUM4, deltaTime, radar);
 			if (host.getX() < minX) {
 				host.setPosX(minX);
 				host.setFacing(0);
@@ -755,8 +756,8 @@ public final class Autopilot {
 	private int limit;
 	private int spread;
 
-	/** Number of moves since the last pause */
-	private int missCount = 10;
+	/** Number of strikes since the last pause */
+	private int strikeCount = 10;
 
 	/** Left steering limit in curve */
 	private int minX;
