@@ -64,19 +64,19 @@ public class DigitFont
 		int drawY = y;
 		// Anchor bits follow Graphics: BASELINE and BOTTOM lift by the height, RIGHT and HCENTER
 		// shift left by the full or half width.
-		if ( ( anchor & 0x40 ) == 0x40 || ( anchor & 0x20 ) == 0x20 )
+		if ( ( anchor & Graphics.BASELINE ) == Graphics.BASELINE || ( anchor & Graphics.BOTTOM ) == Graphics.BOTTOM )
 		{
 			drawY -= this.height;
 		}
-		if ( ( anchor & 0x8 ) == 0x8 )
+		if ( ( anchor & Graphics.RIGHT ) == Graphics.RIGHT )
 		{
 			drawX -= this.digitsWidth( digits , offset , n );
 		}
-		if ( ( anchor & 0x1 ) == 0x1 )
+		if ( ( anchor & Graphics.HCENTER ) == Graphics.HCENTER )
 		{
 			drawX -= this.digitsWidth( digits , offset , n ) / 2;
 		}
-		if ( ( anchor & 0x2 ) == 0x2 )
+		if ( ( anchor & Graphics.VCENTER ) == Graphics.VCENTER )
 		{
 			drawY -= this.height / 2;
 		}
@@ -128,7 +128,7 @@ public class DigitFont
 	private int drawDigit( final byte digit , final int x , final int y , final Graphics g )
 	{
 		g.setClip( x , y , this.digitWidth , this.height );
-		g.drawImage( this.fontImage , x - this.digitWidth * digit , y , 0x10 | 0x4 );
+		g.drawImage( this.fontImage , x - this.digitWidth * digit , y , Graphics.TOP | Graphics.LEFT );
 		return this.digitWidth;
 	}
 }

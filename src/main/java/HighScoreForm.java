@@ -16,7 +16,7 @@ extends Form implements Screen, CommandListener {
      */
     private byte nextScreen = 11;
     private TextField initialsField;
-    private Command okCommand = new Command("OK", 4, 0);
+    private Command okCommand = new Command("OK", Command.OK, 0);
     private int score = 0;
 
     public HighScoreForm(int score) {
@@ -24,7 +24,7 @@ extends Form implements Screen, CommandListener {
         this.score = score;
         this.append(new StringItem(null, "You got a High Score!"));
         // At most three characters.
-        this.initialsField = new TextField("Enter Your Initials", null, 3, 0);
+        this.initialsField = new TextField("Enter Your Initials", null, 3, TextField.ANY);
         this.append(this.initialsField);
         this.addCommand(this.okCommand);
         this.setCommandListener(this);

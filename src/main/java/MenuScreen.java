@@ -22,8 +22,8 @@ extends FullCanvas implements Screen {
     private Image arrowImage;
     private boolean visible = false;
     public boolean gameStarted = false;
-    public static final Font plainFont = Font.getFont(64, 0, 0);
-    public static final Font smallFont = Font.getFont(64, 0, 8);
+    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final int plainLineHeight = plainFont.getHeight() + 1;
     private static final int smallLineHeight = smallFont.getHeight() + 1;
     private int centerX;
@@ -178,7 +178,7 @@ extends FullCanvas implements Screen {
             return;
         }
         if (this.screenId == 5) {
-            graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             if (this.menuBackground == null) {
                 this.menuBackground = MenuScreen.createMenuBackground(this.getWidth(), this.getHeight());
@@ -189,7 +189,7 @@ extends FullCanvas implements Screen {
             this.menuBackground.drawTiles(graphics);
             graphics.translate(0, 24);
             this.loadHeaderImage();
-            graphics.drawImage(this.headerImage, this.getWidth() / 2, 1, 17);
+            graphics.drawImage(this.headerImage, this.getWidth() / 2, 1, Graphics.TOP | Graphics.HCENTER);
         }
         // The splash screen has no header offset; any other screen starts one pixel below the
         // header.
@@ -212,7 +212,7 @@ extends FullCanvas implements Screen {
                     }
                     graphics.setColor(color);
                     if (this.items[index] == null) continue;
-                    graphics.drawString(this.items[index], this.centerX, y, 17);
+                    graphics.drawString(this.items[index], this.centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += plainLineHeight;
                 }
                 break;
@@ -226,7 +226,7 @@ extends FullCanvas implements Screen {
                 }
                 int lineY = y + plainLineHeight * skipRows;
                 for (int index = 0; index < this.items.length; ++index) {
-                    graphics.drawString(this.items[index], this.centerX, lineY, 17);
+                    graphics.drawString(this.items[index], this.centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += plainLineHeight;
                 }
                 break;
@@ -241,9 +241,9 @@ extends FullCanvas implements Screen {
                 }
                 for (int index = this.cursor; index < end; ++index) {
                     if (this.screenId == 13) {
-                        graphics.drawString(this.items[index], 10, y, 20);
+                        graphics.drawString(this.items[index], 10, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawString(this.items[index], this.centerX, y, 17);
+                        graphics.drawString(this.items[index], this.centerX, y, Graphics.TOP | Graphics.HCENTER);
                     }
                     y += smallLineHeight;
                     // Adds a gap under the heading line of a story page.
@@ -267,21 +267,21 @@ extends FullCanvas implements Screen {
                 int left = 10;
                 int right = this.getWidth() - left;
                 for (int index = 0; index < Rotk.highScores.length; ++index) {
-                    graphics.drawString(Rotk.highNames[index], left, y, 20);
-                    graphics.drawString("" + Rotk.highScores[index], right, y, 24);
+                    graphics.drawString(Rotk.highNames[index], left, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("" + Rotk.highScores[index], right, y, Graphics.TOP | Graphics.RIGHT);
                     // High score rows are one pixel tighter than menu rows.
                     y += plainLineHeight - 1;
                 }
             }
         }
-        // Soft key labels sit in the bottom corners, anchored BOTTOM|LEFT and BOTTOM|RIGHT.
+        // Soft key labels sit in the bottom corners, anchored BASELINE|LEFT and BASELINE|RIGHT.
         graphics.setFont(smallFont);
         graphics.setColor(16767825);
         if (this.leftLabel != null) {
-            graphics.drawString(this.leftLabel, 2, this.getHeight() - 2, 68);
+            graphics.drawString(this.leftLabel, 2, this.getHeight() - 2, Graphics.BASELINE | Graphics.LEFT);
         }
         if (this.rightLabel != null) {
-            graphics.drawString(this.rightLabel, this.getWidth() - 2, this.getHeight() - 2, 72);
+            graphics.drawString(this.rightLabel, this.getWidth() - 2, this.getHeight() - 2, Graphics.BASELINE | Graphics.RIGHT);
         }
     }
 
@@ -294,16 +294,16 @@ extends FullCanvas implements Screen {
         int y = this.getHeight() - arrowHeight;
         if (canScrollUp && canScrollDown) {
             int x = this.centerX - halfWidth;
-            graphics.drawImage(this.arrowImage, x, y, 4 | 16);
+            graphics.drawImage(this.arrowImage, x, y, Graphics.LEFT | Graphics.TOP);
         } else if (canScrollUp) {
             int x = this.centerX - halfWidth / 2;
             graphics.setClip(x, y, halfWidth, arrowHeight);
-            graphics.drawImage(this.arrowImage, x, y, 4 | 16);
+            graphics.drawImage(this.arrowImage, x, y, Graphics.LEFT | Graphics.TOP);
         } else if (canScrollDown) {
             int x = this.centerX - halfWidth / 2;
             graphics.setClip(x, y, halfWidth, arrowHeight);
             // The image is moved left by half its width so the second half falls inside the clip.
-            graphics.drawImage(this.arrowImage, x - halfWidth, y, 4 | 16);
+            graphics.drawImage(this.arrowImage, x - halfWidth, y, Graphics.LEFT | Graphics.TOP);
         }
         // Restores the full clip so later drawing is not cut.
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());

@@ -148,7 +148,7 @@ public final class Radar extends FullCn implements Screen
      */
     private int[] triggerRect = null;
 
-    private Font smallFont = Font.getFont(0, 0, 8);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Five parallel popup slots. A null text marks a free slot; positions are world coordinates
      * and popupMinY caps how far each popup rises.
@@ -160,7 +160,7 @@ public final class Radar extends FullCn implements Screen
     private int[] popupY = new int[5];
 
     private int[] popupMinY = new int[5];
-    private Font bigFont = Font.getFont(32, 0, 8);
+    private Font bigFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private int score = 0;
     
