@@ -50,7 +50,6 @@ extends FullCanvas implements Screen {
                 arrowImage = Image.createImage("/scrollarrows.png");
             }
             catch (IOException iOException) {
-                // empty catch block
             }
         }
         this.centerX = this.getWidth() / 2;
@@ -163,7 +162,6 @@ extends FullCanvas implements Screen {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
         // Exceptions from image loading are swallowed, so a missing splash leaves splashImage null
         // while screenId stays 5.
@@ -319,7 +317,6 @@ extends FullCanvas implements Screen {
                 this.headerImage = Image.createImage("/l.png");
             }
             catch (Exception exception) {
-                // empty catch block
             }
         }
         return this.headerImage.getHeight();
@@ -344,7 +341,6 @@ extends FullCanvas implements Screen {
             tiles = null;
         }
         catch (Exception exception) {
-            // empty catch block
         }
         // Returns null if the image cannot be loaded.
         return background;
@@ -447,7 +443,7 @@ extends FullCanvas implements Screen {
      */
     private void selectItem() {
         if (this.screenId == 7) {
-            switch ((byte)this.cursor) {
+            switch (this.cursor) {
                 case 0: {
                     if (Rotk.hasSave()) {
                         // Asks first, because a new game erases the saved one.
@@ -468,7 +464,7 @@ extends FullCanvas implements Screen {
                     break;
                 }
                 default: {
-                    this.setScreen((byte)this.cursor);
+                    this.setScreen(this.cursor);
                 }
             }
         } else if (this.screenId == 3) {
