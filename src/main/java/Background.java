@@ -169,11 +169,9 @@ public final class Background {
         if(!canScroll) return false;
         
         // screen position of the unit sprite's center
-        int zeroX = 0;
-        
         // Shifting the camera by half the frame size moves the measured point from the sprite's
         // top-left corner to its centre.
-        zeroX = target.toScreenX(getCameraX() - (target.getFrameWidth()/2));
+        int zeroX = target.toScreenX(getCameraX() - (target.getFrameWidth()/2));
         int zeroY = target.toScreenY(getCameraY() - (target.getImageHeight()/2));
         
         // scroll fraction (smooth, 8 steps)
@@ -188,7 +186,6 @@ public final class Background {
             moveX = (diff / scrollFrac) >> 10;
             setCameraX(cameraX + moveX);
             if (cameraX != lastXSet) {
-                int scrolledX = 1;
                 lastXSet=cameraX;
             }
         }
@@ -199,7 +196,6 @@ public final class Background {
             moveX = (diff / scrollFrac) >> 10; // Reusing moveX variable for Y delta
             setCameraY(cameraY + moveX);
             if (cameraY != lastYSet) {
-                int scrolledY = 1;
                 lastYSet=cameraY;
             }
         }
