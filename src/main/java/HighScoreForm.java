@@ -35,9 +35,9 @@ extends Form implements Screen, CommandListener {
             // Empty initials are passed to insertHighScore as an empty string.
             String initials = this.initialsField.getString().toUpperCase();
             Rotk.insertHighScore(this.score, initials);
-            // After the last level (defaultScreenType 0) go on to the closing story page;
+            // After the last level (storyLevel 0) go on to the closing story page;
             // otherwise go to the main menu.
-            if (Rotk.defaultScreenType != 0) {
+            if (Rotk.storyLevel != 0) {
                 this.nextScreen = 7;
             } else {
                 this.nextScreen = 10;

@@ -1377,19 +1377,19 @@ public final class Radar extends FullCn implements Screen
         if (keyCode == -6) {  // Left soft key
             if (this.levelComplete) {
                 // After level 6 the high-score check picks state 11 or 10. Otherwise the level
-                // number is incremented and passed on through defaultScreenType.
+                // number is incremented and passed on through storyLevel.
                 if (this.levelNumber == 6) {
                     // All levels complete - check high score
                     if (Rotk.isHighScore(this.score)) {
-                        Rotk.defaultScreenType = 0;
-                        Rotk.menuSelection = this.score;
+                        Rotk.storyLevel = 0;
+                        Rotk.newHighScore = this.score;
                         this.nextState = 11;
                     } else {
-                        Rotk.defaultScreenType = 0;
+                        Rotk.storyLevel = 0;
                         this.nextState = 10;
                     }
                 } else {
-                    Rotk.defaultScreenType = (byte) ++this.levelNumber;
+                    Rotk.storyLevel = (byte) ++this.levelNumber;
                     this.nextState = 10;
                 }
                 // Dropping the static cache on every exit path means the next show() starts with
@@ -1398,9 +1398,9 @@ public final class Radar extends FullCn implements Screen
             } else if (this.gameOver) {
                 // Game over - check high score
                 if (Rotk.isHighScore(this.score)) {
-                    // The score goes to Rotk.menuSelection for state 11; otherwise state 7
+                    // The score goes to Rotk.newHighScore for state 11; otherwise state 7
                     // follows.
-                    Rotk.menuSelection = this.score;
+                    Rotk.newHighScore = this.score;
                     this.nextState = 11;
                 } else {
                     this.nextState = 7;

@@ -43,8 +43,8 @@ public final class Rotk extends MIDlet implements Runnable {
     public static boolean vibrationEnabled;
     public static boolean vibrationDisabled;
     public static boolean soundDisabled;
-    public static int menuSelection;
-    public static byte defaultScreenType;
+    public static int newHighScore;
+    public static byte storyLevel;
 
     private static boolean hasSave;
     
@@ -53,13 +53,13 @@ public final class Rotk extends MIDlet implements Runnable {
             10000, 9000, 8000, 7000, 100
         });
         highScores = defaultScores;
-        highNames = MenuStrings.creditCodes;
+        highNames = MenuStrings.defaultHighNames;
         soundEnabled = true;
         vibrationEnabled = true;
         vibrationDisabled = false;
         soundDisabled = false;
-        menuSelection = 0;
-        defaultScreenType = -1;
+        newHighScore = 0;
+        storyLevel = -1;
         hasSave = false;
     }
 
@@ -262,7 +262,7 @@ public final class Rotk extends MIDlet implements Runnable {
 
 	/**
 	 * Record 1 of "hi" holds, for each entry, a UTF name then an int score, followed by the sound
-	 * and vibration flags. The entry count is taken from MenuStrings.creditCodes.length, so the
+	 * and vibration flags. The entry count is taken from MenuStrings.defaultHighNames.length, so the
 	 * writer must produce exactly that many.
 	 */
 	public static void loadHighScores() {
@@ -281,10 +281,10 @@ public final class Rotk extends MIDlet implements Runnable {
         try {
             // The entries are read into new tables, which replace the shown ones only once all are
             // read, so a store that cannot be read or a short record keeps the tables as they were.
-            int scores[] = new int[MenuStrings.creditCodes.length];
-            String names[] = new String[MenuStrings.creditCodes.length];
+            int scores[] = new int[MenuStrings.defaultHighNames.length];
+            String names[] = new String[MenuStrings.defaultHighNames.length];
             datainputstream = new DataInputStream(new ByteArrayInputStream(record));
-            for(int n = 0; n < MenuStrings.creditCodes.length; n++) {
+            for(int n = 0; n < MenuStrings.defaultHighNames.length; n++) {
                 names[n] = datainputstream.readUTF();
                 scores[n] = datainputstream.readInt();
             }
@@ -317,14 +317,15 @@ public final class Rotk extends MIDlet implements Runnable {
      * addRecord is passed on; true adds record 1 to a new store, false overwrites it.
      */
     public static void resetHighScores(boolean addRecord) {
-        highNames = MenuStrings.creditCodes;
+        highNames = MenuStrings.defaultHighNames;
         highScores = defaultScores;
         saveHighScores(addRecord);
     }
     
     /**
      * Writes highScores.length entries, which loadHighScores reads back as
-     * MenuStrings.creditCodes.length entries. The sound and vibration settings share this record.
+     * MenuStrings.defaultHighNames.length entries. The sound and vibration settings share this
+     * record.
      */
     public static void saveHighScores(boolean addRecord) {
         RecordStore recordstore = null;
@@ -439,14 +440,14 @@ public final class Rotk extends MIDlet implements Runnable {
     private synchronized void setScreen(byte id) {
         if(id != 9 && id != 1 && id != 11) {
             if(id != 127) {
-                nextScreen = new MenuScreen(id, defaultScreenType);
+                nextScreen = new MenuScreen(id, storyLevel);
             }
             else {
                 destroyApp(false);
             }
         }
         else if(id == 11) {
-            nextScreen = new HighScoreForm(menuSelection);
+            nextScreen = new HighScoreForm(newHighScore);
         }
         else {
             nextScreen = new Radar();

@@ -199,8 +199,8 @@ public class MenuTest {
 	@Test
 	void highScoreFormInsertsTheInitialsThenOpensTheNextScreen() throws Exception {
 		Rotk midlet = (Rotk) Phone.startAtMenu(true);
-		Rotk.menuSelection = 9500;
-		Rotk.defaultScreenType = 0;
+		Rotk.newHighScore = 9500;
+		Rotk.storyLevel = 0;
 		java.lang.reflect.Method setScreen = Rotk.class.getDeclaredMethod("setScreen", byte.class);
 		setScreen.setAccessible(true);
 		setScreen.invoke(midlet, (byte) 11);

@@ -415,7 +415,7 @@ public class PlayTest {
 		assertArrayEquals(new int[] {3, 0, 2, 3}, new int[] {Rotk.level, Rotk.score, Rotk.lives, Rotk.iconCount}, "the level is kept with a fresh score");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor(() -> Phone.current() instanceof HighScoreForm);
-		assertEquals(700, Rotk.menuSelection);
+		assertEquals(700, Rotk.newHighScore);
 		Phone.stop();
 
 		Radar last = play(3, 0, 0, 3);
