@@ -577,23 +577,23 @@ public final class Autopilot {
 			} else {
 				host.displayTime-= deltaTime;
 				if (host.displayTime > 3000) {
-					host.dirty = true;
+					host.visible = true;
 				} else if (host.displayTime > 2500) {
-					host.dirty = false;
+					host.visible = false;
 				} else if (host.displayTime > 2000) {
-					host.dirty = true;
+					host.visible = true;
 				} else if (host.displayTime > 1500) {
-					host.dirty = false;
+					host.visible = false;
 				} else if (host.displayTime > 1000) {
-					host.dirty = true;
+					host.visible = true;
 				} else if (host.displayTime > 500) {
-					host.dirty = false;
+					host.visible = false;
 				} else if (host.displayTime > 0) {
-					host.dirty = true;
+					host.visible = true;
 				}
 				// When the count ends, the signal is left off.
 				if (host.displayTime < 0) {
-					host.dirty = false;
+					host.visible = false;
 				}
 			}
 		}

@@ -118,7 +118,7 @@ public final class Radar extends FullCn implements Screen
     public short[] previousLevel;
     private int levelIndex;
     /**
-     * Rectangles from the type 1 records of the current section, rebuilt by every loadLevel()
+     * Rectangles from the type 1 records of the current section, rebuilt by every loadSection()
      * call.
      */
     public Vector hitBoxes = new Vector(2, 1);
@@ -312,10 +312,10 @@ public final class Radar extends FullCn implements Screen
             // Ignore
         }
   
-        // Player frames are cached before loadLevel() spawns the player from the starting
+        // Player frames are cached before loadSection() spawns the player from the starting
         // section's type 50 record.
         this.loadSprites("a", playerFrames);
-        this.loadLevel(this.levelIndex);
+        this.loadSection(this.levelIndex);
         System.arraycopy(healthBarRect, 0, this.healthBar, 0, healthBarRect.length);
         
  
@@ -337,13 +337,13 @@ public final class Radar extends FullCn implements Screen
     }
     
     /**
-     * Makes section `level` current. It records the previous section, rebuilds hitBoxes from the
+     * Makes section `section` current. It records the previous section, rebuilds hitBoxes from the
      * type 1 records and spawns only type 50 records whose status is -1, marking them 1 and
      * pointing the camera at the new actor. Other actors are left to updateTriggers().
      */
-    private void loadLevel(int level) {
+    private void loadSection(int section) {
         System.gc();
-        this.levelIndex = level;
+        this.levelIndex = section;
         
         // On the first call there is no earlier section, so previousLevel is made equal to the new
         // one instead of null.
@@ -425,7 +425,7 @@ public final class Radar extends FullCn implements Screen
             
             boolean overlaps = Vehicle.rectsOverlap(this.screenRect, this.actorRect);
             
-            // Same record layout as in loadLevel(): type 1 takes five values, the p += 4 below
+            // Same record layout as in loadSection(): type 1 takes five values, the p += 4 below
             // skipping its x, y, w and h; others take four.
             if (trigger.length > 4) {
                 for(int p = 4; p < trigger.length; ) {
@@ -495,7 +495,7 @@ public final class Radar extends FullCn implements Screen
             
             // Sections are checked in file order, so the first match wins when rectangles overlap.
             if (Vehicle.pointInRect(checkX, checkY, this.screenRect) && actor.isOnPlatform(trigger)) {
-                this.loadLevel(i);
+                this.loadSection(i);
                 this.lastHitX = checkX;
                 this.lastHitY = checkY;
                 actor.controller.setPattern(trigger);
@@ -793,7 +793,7 @@ public final class Radar extends FullCn implements Screen
                         if (this.lives >= 0) {
                             this.player.canAct = true;
                             this.player.heal(10000, this);
-                            this.player.dirty = true;
+                            this.player.visible = true;
                             this.player.displayTime = 1000;
                             // A player who fell below Background.limitY, or whose controller is in
                             // state 103, is moved to the stored respawn point. Otherwise they
@@ -906,7 +906,7 @@ public final class Radar extends FullCn implements Screen
             Vehicle actor = (Vehicle) this.actors.elementAt(i);
             // screenRect is refilled inside the loop because takeHit may call code that uses the
             // same scratch rectangle.
-            if (!actor.isStatic && actor.canAct && actor.dirty && !actor.hasTag("a")) {
+            if (!actor.isStatic && actor.canAct && actor.visible && !actor.hasTag("a")) {
                 this.screenRect[0] = this.tileMap.getCameraX();
                 this.screenRect[1] = this.tileMap.getCameraY() + this.hudImage.getHeight();
                 this.screenRect[2] = screenWidth;
@@ -1175,7 +1175,7 @@ public final class Radar extends FullCn implements Screen
                         int yA = a.isPlatform ? -1 : a.getY();
                         int yB = b.isPlatform ? -1 : b.getY();
                         
-                        if (yA > yB && a.dirty && b.dirty) {
+                        if (yA > yB && a.visible && b.visible) {
                             this.actors.setElementAt(a, i);
                             this.actors.setElementAt(b, j);
                             swapped = true;
@@ -1188,9 +1188,9 @@ public final class Radar extends FullCn implements Screen
                 
                 // Paint all actors
                 for(int i = 0; i < count; i++) {
-                    // Only actors with dirty set are drawn, offset by the camera.
+                    // Only visible actors are drawn, offset by the camera.
                     Vehicle actor = (Vehicle) this.actors.elementAt(i);
-                    if (actor.dirty) {
+                    if (actor.visible) {
                         actor.paint(g, this.tileMap.getCameraX(), this.tileMap.getCameraY());
                     }
                 }

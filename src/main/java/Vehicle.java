@@ -45,7 +45,7 @@ public final class Vehicle {
     
     // behavior flags
     public boolean canAct = true;           // can perform actions
-    public boolean dirty  = true;
+    public boolean visible = true;
     public short displayTime = 2500;
     public boolean grabbing = false;       // is grabbing something
     public boolean releasePending = false;        // has grab target
@@ -111,7 +111,7 @@ public final class Vehicle {
         // canAct is reset before setState(0) because setState returns at once while canAct is
         // false.
         canAct = true;
-        dirty = true;
+        visible = true;
         setState(0);
     }
     
