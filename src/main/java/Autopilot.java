@@ -221,7 +221,7 @@ public final class Autopilot {
 					active = true;
 				}
 			} else {
-				applyDrive(deltaTime, true);
+				applyJump(deltaTime, true);
 			}
 		} else if (state == 102) {
 			if (host.getY() > timer + 50) {
@@ -230,7 +230,7 @@ public final class Autopilot {
 				host.takeHit(9999999, null, 0, radar, false);
 				setState(103);
 			} else {
-				applyDrive(deltaTime, true);
+				applyJump(deltaTime, true);
 			}
 		} else if (state == 101) {
 			short[] roadPattern = radar.enterLevelFor(host);
@@ -239,7 +239,7 @@ public final class Autopilot {
 					&& roadPattern != lockedPattern);
 			// The fall goes on until a new pattern is found or Z passes Background.limitY.
 			if (!completed && host.getY() <= Background.limitY) {
-				applyDrive(deltaTime, true);
+				applyJump(deltaTime, true);
 			} else {
 				setState(-1);
 				if (completed) {
@@ -263,13 +263,13 @@ public final class Autopilot {
 	/** Updates autopilot. */
 	public void tick(int deltaTime,
 			Radar radar, Vehicle vehicle) {
-		// Sequence 6 brakes and sequence 7 only runs the signal logic; neither reaches the state
-		// machine.
+		// A hit host (6) only ticks with no key, and a dead one (7) only fades out; neither
+		// reaches the state machine.
 		if (host.getState() == 6) {
 			host.tick(Integer.MIN_VALUE, deltaTime, radar);
 			return;
 		} else if (host.getState() == 7) {
-			updateSignal(deltaTime);
+			fadeOut(deltaTime);
 			return;
 		}
 		switch (state) {
@@ -453,7 +453,7 @@ public final class Autopilot {
 				boolean completed = (roadPattern != null
 					&& roadPattern != lockedPattern);
 				if (!completed && host.getY() <= Background.limitY) {
-					applyDrive(deltaTime, true);
+					applyJump(deltaTime, true);
 				} else {
 					setState(-1);
 					if (completed) {
@@ -494,11 +494,11 @@ public final class Autopilot {
 	}
 
 	/**
-	 * Performs car driving.
+	 * Moves the host along its jump or fall.
 	 * @param deltaTime time delta
 	 * @param adjustPower true to accelerate the power
 	 */
-	private void applyDrive(int deltaTime, boolean adjustPower) {
+	private void applyJump(int deltaTime, boolean adjustPower) {
 		// Vehicle.divFixed and Vehicle.mulFixed work on fixed-point values; the divisor folds milliseconds
 		// and a 64 << 10 scale into one step, so time comes out as a fraction of that unit.
 		int time = Vehicle.divFixed(deltaTime << 16, (1000 * 64) << 10);
@@ -559,14 +559,14 @@ public final class Autopilot {
 	}
 
 	/**
-	 * Updates traffic signal.
+	 * Counts down a dead host's displayTime and blinks it.
 	 * @param deltaTime time delta
 	 */
-	private void updateSignal(int deltaTime) {
+	private void fadeOut(int deltaTime) {
 		if (!initialized) {
 			// Set wait timer
 			initialized = true;
-			// Gates of kind "g" count 200 ms and only while at endFrame; others count 5000 ms
+			// Guards ("g") count 200 ms and only while at endFrame; others count 5000 ms
 			// and blink in 500 ms steps.
 			host.displayTime = (short) (host.hasTag("g") ? 200 : 5000);
 		} else {
@@ -591,7 +591,7 @@ public final class Autopilot {
 				} else if (host.displayTime > 0) {
 					host.visible = true;
 				}
-				// When the count ends, the signal is left off.
+				// When the count ends, the host is left hidden.
 				if (host.displayTime < 0) {
 					host.visible = false;
 				}
