@@ -977,9 +977,9 @@ public final class Radar extends FullCn implements Screen
         
         Vehicle player = this.player;
         player.updateBoxes();
-        // targeting is read once before the loop. consumed then limits the player's strike to the
+        // striking is read once before the loop. consumed then limits the player's strike to the
         // first qualifying actor in list order.
-        boolean targeting = player.isAtTarget();
+        boolean striking = player.isStriking();
         boolean consumed = false;
         
         for(int i = 0; i < count; i++) {
@@ -989,7 +989,7 @@ public final class Radar extends FullCn implements Screen
                 other.updateBoxes();
                 
                 if (player.collidesWith(other, false, false)) {
-                    if (targeting && !consumed) {
+                    if (striking && !consumed) {
                         // Hitting a collectible first applies its effect; applyPowerup() ignores
                         // anything that is not a collectible still acting.
                         if (other.isAheadOf(player) && player.collidesWith(other, false, true)) {
@@ -1010,10 +1010,10 @@ public final class Radar extends FullCn implements Screen
                             consumed = true;
                         }
                     }
-                    else if (other.isAtTarget() && player.isAheadOf(other) && player.collidesWith(other, true, false)) {
+                    else if (other.isStriking() && player.isAheadOf(other) && player.collidesWith(other, true, false)) {
                         // Enemy contact damage is checked only when the player is not attacking or
                         // has already spent the strike, because this branch belongs to the
-                        // targeting test.
+                        // striking test.
                         player.takeHit(other.getStat(0), other, other.getStat(13), this, false);
                     }
                 }

@@ -356,7 +356,7 @@ public final class Vehicle {
         return energy;
     }
     
-    public boolean isAtTarget() {
+    public boolean isStriking() {
         // This is true only on the last frame of an attack state (2 or 3).
         if(state != 2 && state != 3) return false;
         return frameIndex == endFrame;
